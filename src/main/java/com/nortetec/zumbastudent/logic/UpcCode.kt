@@ -1,0 +1,12 @@
+package com.nortetec.zumbastudent.logic
+
+import com.squareup.moshi.Json
+import java.io.Serializable
+
+/**
+ * For Java serialization to succeed, ClassTypeInfo must also be Serializable.
+ */
+data class UpcCode(
+    @Json(name = "upc_code") var code: String? = null,
+    @Json(name = "class_type") var classType: ClassTypeInfo? = null,
+): Serializable

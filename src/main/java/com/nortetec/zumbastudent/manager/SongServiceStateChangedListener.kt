@@ -1,0 +1,8 @@
+package com.nortetec.zumbastudent.manager
+
+/**
+ * Receives every SongServiceEvent reported by the song service.
+ */
+interface SongServiceStateChangedListener {
+    fun onChanged(state: SongServiceEvent)
+}
