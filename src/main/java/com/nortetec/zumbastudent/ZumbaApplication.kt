@@ -43,7 +43,7 @@ class ZumbaApplication : Application() {
                 DownloadManager,
                 MusicManager,
             ).forEach { service ->
-                initSingleton(this, service)
+                initSingleton(service)
             }
             ActiveAndroid.initialize(this)
             // This is the inflationx ViewPump, which applies the default font through Calligraphy.
@@ -100,7 +100,7 @@ class ZumbaApplication : Application() {
         super.onTerminate()
         SongsActivity.sendCommand(this, IntentHandler.Command.STOP)
         stopService(Intent(this, BackgroundAudioService::class.java))
-        MusicManager.getInstance()?.release()
+        MusicManager.instance?.release()
     }
 
     companion object {
@@ -114,7 +114,7 @@ class ZumbaApplication : Application() {
                 Restring.wrapContext(
                     wrapLocale(
                         context,
-                        PreferencesManager.getInstanceOrFail().getLanguages()
+                        PreferencesManager.instanceOrFail.languages
                     )
                 )
             )

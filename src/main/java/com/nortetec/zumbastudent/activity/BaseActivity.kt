@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
-    val preferencesManager: PreferencesManager = PreferencesManager.getInstanceOrFail()
+    val preferencesManager: PreferencesManager = PreferencesManager.instanceOrFail
 
     /**
      * A new service is built on every access.
@@ -89,7 +89,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
     internal val localizationService: LocalizationService
         get() = LocalizationService(activity = this)
 
-    val dbEntityService: DBEntityService = DBEntityService.getInstanceOrFail()
+    val dbEntityService: DBEntityService = DBEntityService.instanceOrFail
 
     private var firstItemFocus = true
 
@@ -257,8 +257,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
      * the fields already written in preferences and still returns false.
      */
     protected fun saveApiKeyResult(body: JSONObject?, email: String): Boolean {
-        val userKey = PreferencesManager.Key.USER.getString()
-        val apiKey = PreferencesManager.Key.API_KEY.getString()
+        val userKey = PreferencesManager.Key.USER.string
+        val apiKey = PreferencesManager.Key.API_KEY.string
         var isSuccess = false
 
         if (body != null && body.has(userKey) && body.has(apiKey)) {
@@ -303,7 +303,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                                     e.printStackTrace()
                                     null
                                 }
-                                if (classTypeInfo != null) {
+                                if (classTypeInfo != null && classTypeInfo.id == classTypeId) {
                                     // Posted to the main looper so startActivity runs on the UI
                                     // thread whichever thread delivers the callback.
                                     Handler(Looper.getMainLooper()).post {
@@ -332,12 +332,12 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
     }
 
     /**
-     * Restring wraps the raw context first and ViewPump wraps that result. A null base is passed
-     * straight through unwrapped.
+     * Restring wraps the raw context first, ViewPump wraps that result and the inflationx ViewPump
+     * (Calligraphy's fonts) wraps it all. A null base is passed straight through unwrapped.
      */
     override fun attachBaseContext(newBase: Context?) {
         if (newBase == null) return super.attachBaseContext(null)
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(Restring.wrapContext(newBase)))
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(ViewPumpContextWrapper.wrap(Restring.wrapContext(newBase))))
     }
 
     /**
@@ -466,7 +466,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
         // Languages without a full name are left out of the spinner, and the full name is used as
         // the displayed name.
         val preloadScreenLanguages = languages?.mapNotNull {
-            val fullName = it.fullName
+            val fullName = it.getFullName()
             if (fullName != null) {
                 Language.Info(
                     code = it.code,
@@ -509,7 +509,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
 
-                    val languageCode = preloadScreenLanguages[position].code
+                    val languageCode = preloadScreenLanguages.getOrNull(position)?.code
 
                     if (languageCode != null) {
                         Restring.setLocale(Locale(languageCode))
@@ -519,7 +519,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                     // onItemSelected also fires for the initial selection. Recreating only on a
                     // real change keeps that from looping.
                     if (languageCode != preferencesManager.currentLanguage) {
-                        MusicManager.getInstance()?.stop()
+                        MusicManager.instance?.stop()
                         preferencesManager.currentLanguage = languageCode
                         this@BaseActivity.recreate()
                     }

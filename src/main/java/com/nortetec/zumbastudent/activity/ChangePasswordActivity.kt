@@ -55,7 +55,7 @@ class ChangePasswordActivity : BaseActivity() {
             // throws.
             val key = key!!
             val result = loginService.changePassword(
-                key, password1, preferencesManager.getCurrentLanguageOrDefault()
+                key, password1, preferencesManager.currentLanguageOrDefault
             ) { response ->
                 if (response is ServiceResponse.Success) {
                     // Field clearing is posted to the main looper rather than assuming the

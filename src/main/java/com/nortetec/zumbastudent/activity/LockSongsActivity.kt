@@ -102,7 +102,7 @@ class LockSongsActivity: BaseActivity(), View.OnClickListener {
             R.drawable.login_rounded_btn
         else
             R.drawable.rounded_btn_disabled
-        setBackground(this, unlockBtn, drawableResource)
+        setBackground(unlockBtn, drawableResource)
     }
 
     override fun onKeyBoardHideListener() {
@@ -175,7 +175,7 @@ class LockSongsActivity: BaseActivity(), View.OnClickListener {
                 if (error.isNullOrWhiteSpace()) {
                     showServerError()
                 } else {
-                    showMessage(error)
+                    showMessage(error!!)
                 }
             }
         })) {

@@ -89,7 +89,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                         this@MenuActivity,
                         getString(R.string.you_are_not_authorized)
                     )
-                } else if (dbEntityService.classesCount == 0) {
+                } else if (dbEntityService.getClassesCount() == 0) {
                     NotificationManager.showMessage(
                         this@MenuActivity,
                         getString(R.string.your_device_appears_to_be_disconnected_from_the_internet)

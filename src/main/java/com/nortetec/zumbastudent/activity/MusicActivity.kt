@@ -68,7 +68,7 @@ class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
 
                         for (i in 0 until classes.length()) {
                             val jsonItem = classes.getJSONObject(i).toString()
-                            val item = WrapperManager.parseFromJson<ClassTypeInfo>(jsonItem)
+                            val item = WrapperManager.wrap<ClassTypeInfo>(jsonItem)
                             // Entries that fail to parse are left out of both the list and the
                             // cache.
                             item?.let {
@@ -95,11 +95,11 @@ class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
             // Offline, the whole cached list is shown whatever page was asked for, and paging
             // stops.
             items.clear()
-            val classes = dbEntityService.classes
+            val classes = dbEntityService.getClasses()
 
             for (dbItem in classes) {
                 val jsonItem = dbItem.json
-                val item = WrapperManager.parseFromJson<ClassTypeInfo>(jsonItem)
+                val item = WrapperManager.wrap<ClassTypeInfo>(jsonItem)
                 item?.let {
                     items.add(item)
                 }

@@ -96,10 +96,9 @@ class RegistrationActivity : BaseActivity() {
         val loginManager: LoginManager = LoginManager.getInstance()
         val facebookButton: FancyButton = findViewById(R.id.signUpFaceBook)
         facebookButton.setText(getString(R.string.sign_up_with_facebook))
-        facebookButton.setBackgroundColor(utilGetColor(this, R.color.facebook_background))
+        facebookButton.setBackgroundColor(utilGetColor(R.color.facebook_background))
         facebookButton.setFocusBackgroundColor(
             utilGetColor(
-                this,
                 R.color.facebook_focused_background
             )
         )
@@ -126,7 +125,7 @@ class RegistrationActivity : BaseActivity() {
                     try {
                         val uid: String = `object`.getString("id")
                         val email: String = `object`.optString("email", "")
-                        if (isNullOrWhiteSpace(email)) {
+                        if (email.isNullOrWhiteSpace()) {
                             // No e-mail from Facebook: ask the user to enter one
                             runOnUiThread {
                                 NotificationManager.showInputDialog(
@@ -151,7 +150,7 @@ class RegistrationActivity : BaseActivity() {
 
                 val parameters: Bundle = Bundle()
                 parameters.putString("fields", "id, first_name, last_name, email")
-                request.setParameters(parameters)
+                request.parameters = parameters
                 request.executeAsync()
             }
 
@@ -182,7 +181,7 @@ class RegistrationActivity : BaseActivity() {
                 { response ->
                     val isSuccess = loginResult(response, email)
                     if (isSuccess) {
-                        val classTypeId: Int = classTypeIdFromIntent
+                        val classTypeId: Long = classTypeIdFromIntent
                         val success = openSongsActivity(classTypeId)
                         if (!success) {
                             showMessage(getString(R.string.can_t_recieve_data_from_server))
@@ -210,7 +209,7 @@ class RegistrationActivity : BaseActivity() {
                                     "password" to getString(R.string.password),
                                     "password_confirmation" to getString(R.string.confirm_password)
                                 )
-                                val errors: List<BaseModel.Error?> =
+                                val errors: HashMap<String, List<String>>? =
                                     BaseModel.getErrors(result)
                                 val errorsMessage: String =
                                     BaseModel.convertErrorsToString(errors, fields)
@@ -257,7 +256,7 @@ class RegistrationActivity : BaseActivity() {
                             val result: JSONObject = response.result
                             val success = saveApiKeyResult(result, email)
                             if (success) {
-                                val classTypeId: Int = classTypeIdFromIntent
+                                val classTypeId: Long = classTypeIdFromIntent
                                 val success = openSongsActivity(classTypeId)
                                 if (!success) {
                                     showMessage(getString(R.string.can_t_recieve_data_from_server))
@@ -277,7 +276,7 @@ class RegistrationActivity : BaseActivity() {
                                             "uid" to getString(R.string.facebook_id)
                                         )
 
-                                        val errors: List<BaseModel.Error?> =
+                                        val errors: HashMap<String, List<String>>? =
                                             BaseModel.getErrors(parsedDescription)
                                         val errorsMessage: String = BaseModel.convertErrorsToString(errors, fields)
 

@@ -74,8 +74,8 @@ class SongsActivity :
     }
 
     private val classesService = ClassesService(this)
-    private val musicManager = MusicManager.getInstanceOrFail()
-    private val downloadManager = DownloadManager.getInstanceOrFail()
+    private val musicManager = MusicManager.instanceOrFail
+    private val downloadManager = DownloadManager.instanceOrFail
 
     private lateinit var classInfo: ClassTypeInfo
     private lateinit var prevButton: ImageView
@@ -147,7 +147,7 @@ class SongsActivity :
         // Remove-all is offered as soon as at least one song is on disk.
         wrapperDeleteAllView.visibility = if (downloadedCount > 0) View.VISIBLE else View.GONE
         if (!hiddenDownload) {
-            setBackground(this, downloadBtn, R.drawable.download_grey)
+            setBackground(downloadBtn, R.drawable.download_grey)
             val textView = findViewById<TextView>(R.id.download_all_text)
             textView.text = getString(R.string.download_all_songs_text)
         }
@@ -175,7 +175,7 @@ class SongsActivity :
             override fun onReceive(context: Context, intent: Intent) {
                 val state = intent.getParcelableExtra<SongServiceEvent>("state")
                 if (state != null) {
-                    val classTypeId = state.getClassTypeId()
+                    val classTypeId = state.classTypeId
                     // The service broadcasts for every class. Events for another class are
                     // ignored.
                     if (classTypeId != classInfo.id) {
@@ -185,17 +185,17 @@ class SongsActivity :
                     if (adapter.isEmpty()) {
                         return
                     }
-                    val trackPosition = state.getTrackPosition()
+                    val trackPosition = state.trackPosition
                     val item = adapter.getItemWithTrackPosition(trackPosition)
                     // Null when the service's track position has no row in the current list.
                     if (item != null) {
-                        val eventType = state.getEventType()
+                        val eventType = state.eventType
                         if (eventType != null) {
                             when (eventType) {
                                 EventType.Play -> {
                                     playButton.visibility = View.INVISIBLE
                                     pauseButton.visibility = View.VISIBLE
-                                    if (adapter.getItem(trackPosition).isPaused()) {
+                                    if (adapter.getItem(trackPosition).isPaused) {
                                         adapter.onResume(trackPosition)
                                     } else {
                                         adapter.onPlay(trackPosition)
@@ -236,14 +236,14 @@ class SongsActivity :
                                     // milliseconds divided by duration in seconds times 10. For a
                                     // 180 s song at 90,000 ms this gives 90000 / 180 / 10 = 50. It
                                     // is the inverse of the seek formula in initPlayerButtons.
-                                    seekBar.progress = (state.getProgress() / item.info.duration / 10.0).toInt()
+                                    seekBar.progress = (state.progress / item.info.duration / 10.0).toInt()
                                 }
                                 EventType.Error -> {
-                                    Toast.makeText(application, state.getError(), Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(application, state.error, Toast.LENGTH_SHORT).show()
                                     pauseButton.visibility = View.INVISIBLE
                                     playButton.visibility = View.VISIBLE
                                     playButton.isEnabled = true
-                                    item.setPlaying(false)
+                                    item.isPlaying = false
                                     adapter.onStop(trackPosition)
                                     requireInitialize = true
                                 }
@@ -323,13 +323,13 @@ class SongsActivity :
         })
         // Resets the counter before this batch queues its downloads.
         DownloadManager.requestCount = 0
-        DownloadManager.setProgressDisable(true)
+        DownloadManager.progressDisable = true
         var i = 0
         while (i < songCount) {
             val songInfo = adapter.getItem(i).info
             val songId = songInfo.idLong
             val songDb = songId?.let{ dbEntityService.getSongBy(songId) }
-            if (songDb == null || isNullOrWhiteSpace(songDb.filePathIfExist)) {
+            if (songDb == null || songDb.getFilePathIfExist().isNullOrWhiteSpace()) {
                 // Each row is routed through its own download button, so onClickDownload runs with
                 // that row's progress bar. Rows that are off screen get a detached view built by
                 // the adapter.
@@ -410,7 +410,7 @@ class SongsActivity :
                     for (i in 0 until jsonArray.length()) {
                         val song = jsonArray.getJSONObject(i)
                         val songJson = song.toString()
-                        val songInfo = WrapperManager.fromJson<SongInfo>(songJson)
+                        val songInfo = WrapperManager.wrap<SongInfo>(songJson)
                         if (songInfo != null) {
                             songInfo.classId = classInfo.id
                             songInfoList.add(songInfo)
@@ -440,7 +440,7 @@ class SongsActivity :
         val songDbEntityList =  classInfo.id?.let { dbEntityService.getSongsByClass(it) } ?: emptyList()
         val songInfoList = LinkedList<SongInfo>()
         for (entity in songDbEntityList) {
-            val songInfo = WrapperManager.fromJson<SongInfo>(entity.json)
+            val songInfo = WrapperManager.wrap<SongInfo>(entity.json)
             if (songInfo != null) {
                 songInfo.classId = classInfo.id
                 songInfoList.add(songInfo)
@@ -501,7 +501,7 @@ class SongsActivity :
                     adapter.selectedPosition
                 }
                 // A paused item resumes where it stopped instead of restarting.
-                if (adapter.getItem(currentPosition).isPaused()) {
+                if (adapter.getItem(currentPosition).isPaused) {
                     sendResumeCommand()
                 } else {
                     sendPlayCommand(currentPosition)
@@ -519,7 +519,7 @@ class SongsActivity :
                 val adapter = adapter
                 val songItem = adapter.getItem(currentPosition)
                 // Seeking on a song that is neither playing nor paused starts it first.
-                if (!songItem.isPlaying() && !songItem.isPaused()) {
+                if (!songItem.isPlaying && !songItem.isPaused) {
                     sendPlayCommand(currentPosition)
                 }
                 // calculate play position by progress bar
@@ -557,8 +557,8 @@ class SongsActivity :
     private fun refreshPrevNext(state: SongServiceEvent) {
         // The first and last tracks show disabled images. Only the image changes, and the click
         // listener stays active.
-        prevButton.setImageResource(if (state.isFirst()) R.drawable.prev_disabled else R.drawable.prev_btn_style)
-        nextButton.setImageResource(if (state.isLast()) R.drawable.next_disabled else R.drawable.next_btn_style)
+        prevButton.setImageResource(if (state.isFirst) R.drawable.prev_disabled else R.drawable.prev_btn_style)
+        nextButton.setImageResource(if (state.isLast) R.drawable.next_disabled else R.drawable.next_btn_style)
     }
 
     override fun onClickPlay(v: View) {
@@ -566,10 +566,10 @@ class SongsActivity :
         val position = v.tag as Int
         val adapter = adapter
         val item = adapter.getItem(position)
-        if (item.isPlaying()) {
+        if (item.isPlaying) {
             adapter.onStop(position)
             sendCommand(IntentHandler.Command.PAUSE)
-        } else if (item.isPaused()) {
+        } else if (item.isPaused) {
             adapter.onResume(position)
             sendResumeCommand()
         } else {
@@ -588,13 +588,13 @@ class SongsActivity :
         // Throws if the song has no database record.
         songDb!!
         val progressBarView = convertView.findViewById<NumberProgressBar>(R.id.progress_bar)
-        val filePath = songDb.filePathIfExist
+        val filePath = songDb.getFilePathIfExist()
         // A stored path whose file is gone counts as not downloaded.
         val fileExist = if(filePath != null) DownloadManager.isFileExist(filePath) else false
-        if (isNullOrWhiteSpace(filePath) || !fileExist) {
+        if (filePath.isNullOrWhiteSpace() || !fileExist) {
             if(!fileExist) {
                 // Clears the stale path before downloading again.
-                songDb.filePathIfExist = null
+                songDb.setFilePathIfExist(null)
                 dbEntityService.saveEntity(songDb)
             }
             // A non-zero value shows the bar straight away, before the first progress callback.
@@ -605,7 +605,7 @@ class SongsActivity :
                     // views and the adapter.
                     Handler(Looper.getMainLooper()).post(object : Runnable {//run in main thread
                         override fun run() {
-                            item.setDownloaded(success)
+                            item.isDownloaded = success
                             dbEntityService.saveEntity(songDb)
                             updateDownloadAllButton()
                             adapter.notifyDataSetChanged()
@@ -615,7 +615,7 @@ class SongsActivity :
                 }
             })
         } else {
-            val isPlaying = item.isPlaying()
+            val isPlaying = item.isPlaying
             // A playing song is paused before its file is deleted and played again at the same
             // position afterwards.
             if (isPlaying) {
@@ -623,9 +623,9 @@ class SongsActivity :
             }
             File(filePath).delete()
             progressBarView.progress = 0
-            songDb.filePathIfExist = null
+            songDb.setFilePathIfExist(null)
             dbEntityService.saveEntity(songDb)
-            item.setDownloaded(false)
+            item.isDownloaded = false
             if (isPlaying) {
                 sendPlayCommand(position)
             }

@@ -16,7 +16,7 @@ import com.nortetec.zumbastudent.service.TvShowService
 import java.util.LinkedList
 import org.json.JSONArray
 
-class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo, TVShowInfo>>(),
+class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo?, TVShowInfo?>>(),
     SwipeRefreshLayout.OnRefreshListener, PullDownToRefreshAdapter.IAdapterLoad {
 
     private val tvShowService = TvShowService(this)
@@ -30,7 +30,7 @@ class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo, TVShow
 
     override fun onResume() {
         super.onResume()
-        adapter.setVideoOpenListenerEnabled(true)
+        adapter.videoOpenListenerEnabled = true
     }
 
     private fun init() {

@@ -93,7 +93,7 @@ class SessionVolumeAdapter(internal val context: BaseActivity, private val class
                     }
 
                 } else if (result is ServiceResponse.Error) {
-                    context.defaultErrorResponseHandle(result, showGotToLoginToast = true)
+                    context.defaultErrorResponseHandle(result, showError = true)
                 }
             }
 

@@ -176,7 +176,7 @@ class SongAdapter(private val activity: SongsActivity, private val itemClickList
         playButton.setBackgroundResource(if (item.isPlaying) R.drawable.song_pause_btn else R.drawable.song_play_btn)
 
         view.setBackgroundColor(
-                utilGetColor(activity, if (item.isSelected) R.color.light_pink else R.color.white)
+                activity.utilGetColor(if (item.isSelected) R.color.light_pink else R.color.white)
         )
 
         updateDownloadButton(view, item)
@@ -198,7 +198,7 @@ class SongAdapter(private val activity: SongsActivity, private val itemClickList
 
         val downloadButton = view.findViewById<View>(R.id.download_btn)
         val downloadButtonResource = if (item.isDownloaded) R.drawable.download_green else R.drawable.download_grey
-        setBackground(activity, downloadButton, downloadButtonResource)
+        activity.setBackground(downloadButton, downloadButtonResource)
 
         val progressBar = view.findViewById<NumberProgressBar>(R.id.progress_bar)
 

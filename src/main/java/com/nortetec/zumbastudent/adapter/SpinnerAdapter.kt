@@ -22,7 +22,7 @@ class SpinnerAdapter(context: Context, resource: Int, objects: Array<String>)
             // spinner uses small, left-aligned text.
             setTextSize(TypedValue.COMPLEX_UNIT_PT, 7f)
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            setTextColor(utilGetColor(context, R.color.dark_black))
+            setTextColor(context.utilGetColor(R.color.dark_black))
         }
     }
 
@@ -32,7 +32,7 @@ class SpinnerAdapter(context: Context, resource: Int, objects: Array<String>)
             setTextSize(TypedValue.COMPLEX_UNIT_PT, 10f)
             gravity = Gravity.CENTER
             setTextColor(
-                utilGetColor(context, R.color.pink)
+                context.utilGetColor(R.color.pink)
             )
         }
     }

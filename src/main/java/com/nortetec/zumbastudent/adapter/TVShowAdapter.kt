@@ -113,7 +113,7 @@ class TVShowAdapter(private val context: Context, items: List<TVShowInfo?>) :
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun getSize(): Int {
+    override val size: Int get() {
         return videos.size
     }
 

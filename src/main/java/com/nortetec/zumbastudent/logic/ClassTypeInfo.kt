@@ -39,7 +39,7 @@ data class ClassTypeInfo(
      */
     val isThumbnailExist: Boolean
         get() =
-            !isNullOrWhiteSpace(thumbnail) || !images.isNullOrEmpty()
+            !thumbnail.isNullOrWhiteSpace() || !images.isNullOrEmpty()
 
     fun songCountTitle(context: Context): String {
         // songCount both picks the plural form and fills the format argument.
@@ -58,7 +58,7 @@ data class ClassTypeInfo(
     }
 
     fun getThumbnail(type: ImageSizeType) =
-        if (!isNullOrWhiteSpace(thumbnail))
+        if (!thumbnail.isNullOrWhiteSpace())
             thumbnail
         else {
             // Classification and sorting run once per instance; the flag is also parceled.

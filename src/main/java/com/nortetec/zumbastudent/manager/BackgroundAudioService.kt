@@ -45,14 +45,14 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     /**
      * Resolved when the service object is constructed, before onCreate runs.
      */
-    private val musicManager = MusicManager.getInstanceOrFail()
+    private val musicManager = MusicManager.instanceOrFail
 
-    private fun getCurrentSongInfo(): SongInfo? = musicManager.currentSongDBEntity?.songInfo
+    private fun getCurrentSongInfo(): SongInfo? = musicManager.currentSongDBEntity?.getSongInfo()
     private fun getCurrentClassInfo(): ClassTypeInfo? = musicManager.currentClassInfo
     private fun getIcon(): Bitmap? {
         // Null when there is no banner or its drawable is not a BitmapDrawable; the notification
         // then gets a null large icon.
-        return (musicManager.banner?.drawable as? BitmapDrawable)?.bitmap
+        return (musicManager.getBanner()?.drawable as? BitmapDrawable)?.bitmap
     }
 
     /**
@@ -107,7 +107,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
             }
             IntentHandler.Command.PAUSE -> {
                 // Pausing only while playing keeps repeated pause commands from changing state.
-                if (musicManager.isPlaying) {
+                if (musicManager.isPlaying()) {
                     pause(true)
                     setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED)
                     showNotification(false)
@@ -226,7 +226,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                         or PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         or PlaybackStateCompat.ACTION_SEEK_TO)
-            playbackstateBuilder.setState(state, musicManager.playerProgress, 1f)
+            playbackstateBuilder.setState(state, musicManager.getPlayerProgress().toLong(), 1f)
         }
         else {
             playbackstateBuilder.setActions(
@@ -234,7 +234,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                         or PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         or PlaybackStateCompat.ACTION_SEEK_TO)
-            playbackstateBuilder.setState(state, musicManager.playerProgress, 0f)
+            playbackstateBuilder.setState(state, musicManager.getPlayerProgress().toLong(), 0f)
         }
         mMediaSessionCompat.setPlaybackState(playbackstateBuilder.build())
     }
@@ -279,14 +279,14 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE -> {
                 if (hasFocus) return
                 hasFocus = true
-                if (!musicManager.isPlaying) musicManager.resume()
+                if (!musicManager.isPlaying()) musicManager.resume()
             }
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> { }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 if (!hasFocus) return
                 hasFocus = false
-                if (musicManager.isPlaying) pause(false)
+                if (musicManager.isPlaying()) pause(false)
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { }

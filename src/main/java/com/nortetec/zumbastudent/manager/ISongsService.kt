@@ -8,14 +8,14 @@ import com.nortetec.zumbastudent.logic.SongInfo
  */
 interface ISongsService {
 
-    val classInfo: ClassTypeInfo?
-    val songsInfo: List<SongInfo>
+    fun getClassInfo(): ClassTypeInfo?
+    fun getSongsInfo(): List<SongInfo>
 
-    fun initSongList(classTypeInfo: ClassTypeInfo, items: List<SongInfo>)
+    fun initSongList(classTypeInfo: ClassTypeInfo, items: MutableList<SongInfo>)
 
     fun resetSongs()
 
     fun setChangeListener(listener: SongServiceStateChangedListener)
 
-    fun getPlayList(tinfo: ClassTypeInfo): List<SongInfo>
+    fun getPlayList(tinfo: ClassTypeInfo): List<SongInfo>?
 }

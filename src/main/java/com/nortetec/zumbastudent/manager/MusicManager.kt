@@ -43,7 +43,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     fun isFirstTrack() = currentTrackPosition == 0
     fun isLastTrack() = currentTrackPosition == trackCount - 1
 
-    fun isPlaying() = audioPlayerWrapper.isPlaying()
+    fun isPlaying() = audioPlayerWrapper.isPlaying
     fun getPlayerProgress(): Int = audioPlayerWrapper.getCurrentPosition()
 
     var currentClassInfo: ClassTypeInfo? = null
@@ -129,7 +129,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
      * song counts as unplayable.
      */
     private fun getPlayableUrl(info: SongInfo, dbEntity: SongDBEntity) : String? {
-        return dbEntity.filePathIfExist ?: if(NetworkManager.hasConnection(context)) info.url
+        return dbEntity.getFilePathIfExist() ?: if(NetworkManager.hasConnection(context)) info.url
         else null
     }
 
@@ -172,7 +172,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     private val event = SongServiceEvent()
 
     //region AudioPlayer
-    private val audioPlayerWrapper = AudioWife.getInstanceOrFail().apply {
+    private val audioPlayerWrapper = AudioWife.instanceOrFail.apply {
         // The player reports back through the IAudioPlayerListener callbacks below.
         setAudioListener(this@MusicManager)
     }
@@ -260,8 +260,8 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
             progress = getPlayerProgress()
             error = ""
             trackPosition = currentTrackPosition
-            first = false
-            last = false
+            isFirst = isFirstTrack()
+            isLast = isLastTrack()
         }
 
         onStateChange(event)
@@ -292,8 +292,8 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
             classTypeId = currentClassInfo?.id
             progress = 0
             trackPosition = currentTrackPosition
-            first = false
-            last = false
+            isFirst = isFirstTrack()
+            isLast = isLastTrack()
         }
 
         onStateChange(event)
@@ -306,8 +306,8 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
             progress = 0
             error = message
             trackPosition = currentTrackPosition
-            first = false
-            last = false
+            isFirst = isFirstTrack()
+            isLast = isLastTrack()
         }
 
         onStateChange(event)

@@ -10,10 +10,10 @@ import com.nortetec.zumbastudent.utils.Utils
 class PhonecallReceiver: BroadcastReceiver() {
 
     /**
-     * Resolved when the receiver is created, so MusicManager must already hold an instance by
-     * then.
+     * Resolved on the first broadcast, so MusicManager must already hold an instance by then (a
+     * host may create manifest receivers before Application.onCreate).
      */
-    private val instance: MusicManager = MusicManager.getInstanceOrFail()
+    private val instance: MusicManager by lazy { MusicManager.instanceOrFail }
 
     override fun onReceive(context: Context, intent: Intent) {
         if(intent.action == "android.intent.action.PHONE_STATE") {
@@ -53,7 +53,7 @@ class PhonecallReceiver: BroadcastReceiver() {
     //region Event Handlers
     private fun pauseMusic(context: Context) {
         Intent(context, BackgroundAudioService::class.java).apply {
-            action = IntentHandler.Command.PAUSE.getFullCode()
+            action = IntentHandler.Command.PAUSE.fullCode
         }.let { intent ->
             Utils.startService(context, intent)
         }
@@ -65,7 +65,7 @@ class PhonecallReceiver: BroadcastReceiver() {
         // flag is cleared either way.
         if(instance.isStoppedByCall) {
             Intent(context, BackgroundAudioService::class.java).apply {
-                action = IntentHandler.Command.RESUME.getFullCode()
+                action = IntentHandler.Command.RESUME.fullCode
             }.let { intent ->
                 Utils.startService(context, intent)
             }

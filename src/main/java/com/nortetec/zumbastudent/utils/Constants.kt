@@ -11,8 +11,8 @@ object Constants {
      * PROD is a compile-time constant, so DEBUG is fixed at build time; with PROD true, DEBUG is
      * false.
      */
-    const val DEBUG = !PROD
     private const val PROD = true
+    const val DEBUG = !PROD
 
 
     /**
@@ -28,7 +28,7 @@ object Constants {
 
 
     @JvmStatic
-    val BASE_HOST = "https://www.app.example"
+    val BASE_HOST: String = System.getProperty("zumba.base_host", "https://www.app.example")
     @JvmStatic
     val HOST = "$BASE_HOST/api/v1"
 

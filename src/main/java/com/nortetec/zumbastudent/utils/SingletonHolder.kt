@@ -49,11 +49,11 @@ open class SingletonHolder<out T : Any, in A : Any>(creator: (A) -> T) {
         // Checked again under the lock because another thread may have created it after the
         // unlocked read. Once created, any later arg is ignored.
         instance ?: run {
-            val instance = creator!!(arg)
+            val instance = this@SingletonHolder.creator!!(arg)
             this.instance = instance
             // creator is dropped only after instance is set, so creator!! never runs on null. If
             // creator throws, both stay unchanged and a later call retries.
-            creator = null
+            this@SingletonHolder.creator = null
             instance
         }
     }
@@ -61,7 +61,7 @@ open class SingletonHolder<out T : Any, in A : Any>(creator: (A) -> T) {
     /**
      * Volatile so the unlocked read in getInstance sees a fully built instance.
      */
-    @Volatile var instance: T? = null
+    @Volatile var instance: @UnsafeVariance T? = null
         private set
     private var creator: ((A) -> T)? = creator
 }

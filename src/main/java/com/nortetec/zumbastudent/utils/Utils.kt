@@ -25,10 +25,10 @@ object Utils : Serializable {
     /**
      * If the value is null or blank, then we return defaultValue, otherwise - the value itself.
      */
-    fun replaceNull(value: String?, defaultValue: String = ""): String? {
+    fun replaceNull(value: String?, defaultValue: String = ""): String {
         // Non-blank input comes back untrimmed: " a " stays " a ". With a non-null default the
         // result is never null.
-        return value.let { if(it.isNullOrWhiteSpace()) defaultValue else value }
+        return value.let { if(it.isNullOrWhiteSpace()) defaultValue else value!! }
     }
 
     /**

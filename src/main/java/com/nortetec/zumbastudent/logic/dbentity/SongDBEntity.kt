@@ -61,7 +61,7 @@ data class SongDBEntity @JvmOverloads constructor(
  * DownloadManager; otherwise the result is null.
  */
 private fun pathChecked(path: String?) =
-    if (path.isNullOrWhiteSpace() || File(path).exists() == false && DownloadManager.isFileExist(path) == false) {
+    if (path.isNullOrWhiteSpace() || File(path).exists() == false && DownloadManager.isFileExist(path!!) == false) {
         null
     } else {
         path
