@@ -1,0 +1,149 @@
+package com.nortetec.zumbastudent
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import cn.pedant.SweetAlert.SweetAlertDialog
+import com.nortetec.zumbastudent.activity.LockSongsActivity
+import com.nortetec.zumbastudent.activity.MusicActivity
+import com.nortetec.zumbastudent.activity.SongsActivity
+import com.nortetec.zumbastudent.activity.TVShowActivity
+import com.nortetec.zumbastudent.logic.ClassTypeInfo
+import com.nortetec.zumbastudent.logic.dbentity.ClassDBEntity
+import com.nortetec.zumbastudent.logic.dbentity.SongDBEntity
+import com.nortetec.zumbastudent.logic.dbservice.DBEntityService
+import com.nortetec.zumbastudent.logic.enums.ImageSizeType
+import com.nortetec.zumbastudent.logic.tvshow.Thumbnail
+import com.nortetec.zumbastudent.manager.PreferencesManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The rules the class jobs rest on: image choice, the per-user cache, and what works offline.
+ */
+class ClassRulesTest : AppTestBase() {
+
+    private val prefs get() = PreferencesManager.instanceOrFail
+    private val db get() = DBEntityService.instanceOrFail
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun classImageChoiceAndFallBack() {
+        val wide = Thumbnail("wide", 600, 200)
+        val box = Thumbnail("box", 400, 300)
+        val bigWide = Thumbnail("big-wide", 900, 300)
+        val square = Thumbnail("square", 100, 105)
+        val tall = Thumbnail("tall", 100, 200)
+        fun info(vararg images: Thumbnail) = ClassTypeInfo(1, images = images.toList())
+
+        val all = info(tall, box, wide, square, bigWide)
+        assertEquals("big-wide", all.getThumbnail(ImageSizeType.WIDTH_GREAT_HEIGHT_IN2))
+        assertEquals("box", all.getThumbnail(ImageSizeType.WIDTH_GREAT_HEIGHT))
+        assertEquals("square", all.getThumbnail(ImageSizeType.SQUARE))
+        assertEquals("tall", all.getThumbnail(ImageSizeType.WIDTH_LESS_HEIGHT))
+        // Only one shape: every asked shape falls back to it, wrapping past the last type.
+        assertEquals("box", info(box).getThumbnail(ImageSizeType.WIDTH_LESS_HEIGHT))
+        assertEquals("tall", info(tall).getThumbnail(ImageSizeType.WIDTH_GREAT_HEIGHT_IN2))
+        assertNull(info().getThumbnail(ImageSizeType.SQUARE))
+        assertFalse(info().isThumbnailExist)
+        // A plain thumbnail wins unless it is blank.
+        assertEquals("plain", ClassTypeInfo(1, thumbnail = "plain", images = listOf(wide)).getThumbnail(ImageSizeType.SQUARE))
+        assertEquals("wide", ClassTypeInfo(1, thumbnail = " ", images = listOf(wide)).getThumbnail(ImageSizeType.SQUARE))
+    }
+
+    @Test
+    fun cacheQueriesPerUserLanguageAndClass() {
+        prefs.userEmail = "ana@example.com"
+        prefs.userId = 1
+        prefs.currentLanguage = "en"
+        db.saveEntity(ClassDBEntity(1, "ana@example.com", "{}"))
+        db.saveEntity(ClassDBEntity(2, "ben@example.com", "{}"))
+        assertEquals(listOf(1L), db.getClasses().map { it.entityId })
+        db.deleteAllClasses()
+        assertTrue(db.getClasses().isEmpty())
+        prefs.userEmail = "ben@example.com"
+        assertEquals(listOf(2L), db.getClasses().map { it.entityId })
+
+        val file = downloadedFile()
+        db.saveEntity(SongDBEntity(101, 1, 1, "{}", file.path, language = "en"))
+        db.saveEntity(SongDBEntity(102, 1, 1, "{}", language = "en"))
+        db.saveEntity(SongDBEntity(103, 1, 1, "{}", file.path, language = "es"))
+        db.saveEntity(SongDBEntity(201, 2, 1, "{}", File(file.parent, "gone.wav").path, language = "en"))
+        assertEquals(listOf(101L, 102L), db.getSongsByClass(1).map { it.entityId }.sortedBy { it })
+        assertEquals(1L, db.getDownloadedSongByClassCount(1))
+        assertFalse(db.isClassSongsExist(2))
+        db.deleteAllSongsByClass(1)
+        assertTrue(db.getSongsByClass(1).isEmpty())
+        assertEquals(1, db.getSongsByClass(2).size)
+    }
+
+    /**
+     * Offline, a registered class opens only with downloaded songs; everything else says why not.
+     */
+    @Test
+    fun offlineOpenClassRules() {
+        prefs.apiKey = "offline-key"
+        prefs.userEmail = "ana@example.com"
+        prefs.userId = 1
+        prefs.currentLanguage = "en"
+        db.saveEntity(ClassDBEntity(1, "ana@example.com", """{"id":1,"name":"Salsa Beats","is_registered":true}"""))
+        db.saveEntity(ClassDBEntity(2, "ana@example.com", """{"id":2,"name":"Merengue Party","is_registered":true}"""))
+        db.saveEntity(ClassDBEntity(3, "ana@example.com", """{"id":3,"name":"Cumbia Kids"}"""))
+        db.saveEntity(SongDBEntity(101, 1, 1, "{}", downloadedFile().path, language = "en"))
+        goOffline()
+        val music = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+        assertTrue(idleUntil { music.listView.adapter.count == 3 })
+
+        click(music, 0)
+        assertEquals(SongsActivity::class.java.name, shadowOf(music).nextStartedActivity.component!!.className)
+        for (position in 1..2) {
+            click(music, position)
+            assertEquals("Your device appears to be disconnected from the Internet", message())
+        }
+        prefs.removeApiKey()
+        click(music, 0)
+        assertEquals("You are not authorized", message())
+        assertNull(shadowOf(music).nextStartedActivity)
+        assertTrue(server.requests.none { "/class_types" in it })
+    }
+
+    @Test
+    fun offlineTvShowsAndUnlockSayDisconnected() {
+        prefs.apiKey = "offline-key"
+        goOffline()
+        val tv = Robolectric.buildActivity(TVShowActivity::class.java).setup().get()
+        assertEquals("Your device appears to be disconnected from the Internet", message())
+        assertEquals(View.VISIBLE, tv.findViewById<TextView>(R.id.empty_list).visibility)
+
+        val intent = Intent(app, LockSongsActivity::class.java).putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids"))
+        val lock = Robolectric.buildActivity(LockSongsActivity::class.java, intent).setup().get()
+        lock.findViewById<EditText>(R.id.code).setText("33333333")
+        lock.findViewById<View>(R.id.unlock).performClick()
+        idleUntil(2) { false }
+        assertEquals("Your device appears to be disconnected from the Internet", message())
+        assertTrue(server.requests.none { "/upc_codes" in it })
+        assertNull(shadowOf(lock).nextStartedActivity)
+    }
+
+    private fun downloadedFile() = File(app.externalCacheDir, "song-101.wav").apply { writeText("tone") }
+
+    private fun click(music: MusicActivity, position: Int) =
+        music.listView.adapter.getView(position, null, music.listView).findViewById<View>(R.id.music_title).performClick()
+
+    private fun message() = (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.contentText
+
+    private fun goOffline() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(null)
+    }
+}
