@@ -21,14 +21,20 @@ class ViewPumpContextWrapper private constructor(base: Context) : ContextWrapper
         return inflater ?: PumpInflater(super.getSystemService(name) as LayoutInflater, this).also { inflater = it }
     }
 
-    private class PumpInflater(original: LayoutInflater, context: Context) : LayoutInflater(original, context) {
+    private class PumpInflater(private val original: LayoutInflater, context: Context) : LayoutInflater(original, context) {
 
         override fun cloneInContext(newContext: Context): LayoutInflater = PumpInflater(this, newContext)
 
+        /**
+         * The factory is also set on the wrapped inflater, and views come from what that one made
+         * of it, so an inner wrapper's interceptors (another ViewPump's) run too.
+         */
         override fun setFactory2(factory: Factory2) {
+            if (original.factory2 == null) original.setFactory2(factory)
+            val inner = original.factory2 ?: factory
             super.setFactory2(object : Factory2 {
                 override fun onCreateView(parent: View?, name: String, context: Context, attrs: AttributeSet): View? {
-                    val view = factory.onCreateView(parent, name, context, attrs)
+                    val view = inner.onCreateView(parent, name, context, attrs)
                         ?: if (name.contains('.')) createView(context, name, null, attrs) else null
                     return view?.also { ViewPump.intercept(it, attrs) }
                 }

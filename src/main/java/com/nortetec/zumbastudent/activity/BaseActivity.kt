@@ -332,12 +332,12 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
     }
 
     /**
-     * Restring wraps the raw context first, ViewPump wraps that result and the inflationx ViewPump
-     * (Calligraphy's fonts) wraps it all. A null base is passed straight through unwrapped.
+     * Restring wraps the raw context first, the inflationx ViewPump (Calligraphy's fonts) wraps that
+     * result and ViewPump wraps it all. A null base is passed straight through unwrapped.
      */
     override fun attachBaseContext(newBase: Context?) {
         if (newBase == null) return super.attachBaseContext(null)
-        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(ViewPumpContextWrapper.wrap(Restring.wrapContext(newBase))))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(Restring.wrapContext(newBase))))
     }
 
     /**
