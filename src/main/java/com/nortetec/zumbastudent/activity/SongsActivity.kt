@@ -195,7 +195,7 @@ class SongsActivity :
                                 EventType.Play -> {
                                     playButton.visibility = View.INVISIBLE
                                     pauseButton.visibility = View.VISIBLE
-                                    if (adapter.getItem(trackPosition).isPaused) {
+                                    if (item.isPaused) {
                                         adapter.onResume(trackPosition)
                                     } else {
                                         adapter.onPlay(trackPosition)
@@ -396,7 +396,7 @@ class SongsActivity :
                     val jsonObj = responseFromServer.result
                     val songCount = jsonObj.getInt("total_count")
                     classInfo.songCount = songCount
-                    classDBEntity?.let {
+                    classInfo.id?.let { dbEntityService.getClassBy(it) }?.let {
                         it.songCount = songCount
                         dbEntityService.saveEntity(it)
                     }
@@ -648,7 +648,7 @@ class SongsActivity :
      */
     private fun sendPlayCommand(position: Int) {
         val i = Intent(this, BackgroundAudioService::class.java)
-        i.putExtra("position", position)//song position
+        i.putExtra("position", adapter.getItem(position).trackPosition)//song position
         // The class is sent along so the service knows which playlist the position refers to.
         i.putExtra("key_bundle_ClassTypeInfo", classInfo as? Parcelable)
         i.action = IntentHandler.Command.PLAY.fullCode

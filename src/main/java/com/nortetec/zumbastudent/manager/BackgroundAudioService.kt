@@ -3,9 +3,11 @@ package com.nortetec.zumbastudent.manager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -46,6 +48,11 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
      * Resolved when the service object is constructed, before onCreate runs.
      */
     private val musicManager = MusicManager.instanceOrFail
+    private val noisyReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            onStartCommand(intent, 0, 0)
+        }
+    }
 
     private fun getCurrentSongInfo(): SongInfo? = musicManager.currentSongDBEntity?.getSongInfo()
     private fun getCurrentClassInfo(): ClassTypeInfo? = musicManager.currentClassInfo
@@ -72,6 +79,8 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
         initMediaSession()
         initMediaSessionMetadata()
         musicManager.setChangeListener(this)
+        // Unplugged headphones come as a broadcast; IntentHandler maps it to PAUSE.
+        registerReceiver(noisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 
         // Posts an empty placeholder notification; showNotification later reuses the same ID and
         // replaces it.
@@ -145,6 +154,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     override fun onDestroy() {
         // Abandons focus and removes the notification before the session is released.
         super.onDestroy()
+        unregisterReceiver(noisyReceiver)
         stop(true)
         mMediaSessionCompat.release()
     }

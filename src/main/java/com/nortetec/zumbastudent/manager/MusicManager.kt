@@ -80,8 +80,9 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     private fun getNextUrl(): String? {
         if (trackCount == 0) return null
         var urlResult: String? = null
+        val start = currentTrackPosition
         var i = currentTrackPosition + 1
-        while(i != currentTrackPosition && urlResult == null) {
+        while(i != start && urlResult == null) {
             val song = items.getOrNull(i) ?: return null
 
             val dbEntity = song.idLong?.run {

@@ -57,7 +57,7 @@ class PhonecallReceiver: BroadcastReceiver() {
         }.let { intent ->
             Utils.startService(context, intent)
         }
-        instance.isStoppedByCall = true
+        if (instance.isPlaying()) instance.isStoppedByCall = true
     }
 
     private fun resumeMusic(context: Context) {
