@@ -2,6 +2,7 @@
 package mehdi.sakout.fancybuttons
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
@@ -12,13 +13,13 @@ import android.widget.TextView
 
 /**
  * A rounded, clickable button showing an icon text (a font-icon character) beside its text. It
- * takes its focus colour while pressed or focused.
+ * takes its focus colour while pressed or focused; its text and icon are white.
  */
 class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
 
-    private val iconView = TextView(context).apply { gravity = Gravity.CENTER }
-    private val textView = TextView(context).apply { gravity = Gravity.CENTER }
+    private val iconView = TextView(context).apply { gravity = Gravity.CENTER; setTextColor(Color.WHITE) }
+    private val textView = TextView(context).apply { gravity = Gravity.CENTER; setTextColor(Color.WHITE) }
     private var backgroundColor = 0
     private var focusBackgroundColor = 0
     private var radius = 0f
