@@ -21,6 +21,7 @@ object ActiveAndroid {
     fun initialize(context: Context) {
         helper?.close()
         createdTables.clear()
+        Cache.clearEntities()
         helper = object : SQLiteOpenHelper(context.applicationContext, DATABASE_NAME, null, 1) {
             override fun onCreate(db: SQLiteDatabase) {}
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}

@@ -28,11 +28,28 @@ class TableInfo internal constructor(modelClass: Class<out Model>) {
     }
 }
 
-/** Table descriptions, read once per entity class from its annotations. */
+/**
+ * Table descriptions, read once per entity class from its annotations, and the one object that
+ * stands for each saved or read row, so every holder of a row sees what another saved to it.
+ */
 object Cache {
     private val tables = HashMap<Class<out Model>, TableInfo>()
+    private val entities = HashMap<Pair<Class<out Model>, Long>, Model>()
 
     @JvmStatic
     @Synchronized
     fun getTableInfo(type: Class<out Model>): TableInfo = tables.getOrPut(type) { TableInfo(type) }
+
+    /** The object of row [id] of [type]'s table, made by [create] the first time. */
+    @Synchronized
+    internal fun entity(type: Class<out Model>, id: Long, create: () -> Model): Model =
+        entities.getOrPut(type to id, create)
+
+    @Synchronized
+    internal fun addEntity(model: Model) {
+        entities[model.javaClass to model.id!!] = model
+    }
+
+    @Synchronized
+    internal fun clearEntities() = entities.clear()
 }

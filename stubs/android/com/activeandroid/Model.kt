@@ -34,14 +34,15 @@ abstract class Model {
         if (currentId == null || db.update(info.tableName, values, "${info.idName} = ?", arrayOf(currentId.toString())) == 0) {
             if (currentId != null) values.put(info.idName, currentId)
             id = db.insertOrThrow(info.tableName, null, values)
+            Cache.addEntity(this)
         }
         return id!!
     }
 
     /** Fills the id and the annotated fields from the current row of [cursor]. */
-    internal fun loadFromCursor(cursor: Cursor) {
+    internal fun loadFromCursor(cursor: Cursor, id: Long) {
         val info = Cache.getTableInfo(javaClass)
-        id = cursor.getLong(cursor.getColumnIndexOrThrow(info.idName))
+        this.id = id
         for ((name, field) in info.columns) {
             val index = cursor.getColumnIndex(name)
             if (index < 0) continue

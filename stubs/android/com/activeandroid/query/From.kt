@@ -46,12 +46,15 @@ class From internal constructor(
     private fun toSql(start: String) =
         if (conditions.isEmpty()) start else "$start WHERE ${conditions.joinToString(" AND ")}"
 
+    /** Each row comes as its one object ([Cache]), refreshed from the database. */
     @Suppress("UNCHECKED_CAST")
     private fun <T : Model> query(sql: String): List<T> = rawQuery(sql).use { cursor ->
         val constructor = table.getDeclaredConstructor().apply { isAccessible = true }
+        val idColumn = cursor.getColumnIndexOrThrow(Cache.getTableInfo(table).idName)
         val rows = ArrayList<T>()
         while (cursor.moveToNext()) {
-            rows += (constructor.newInstance() as T).also { it.loadFromCursor(cursor) }
+            val id = cursor.getLong(idColumn)
+            rows += (Cache.entity(table, id) { constructor.newInstance() } as T).also { it.loadFromCursor(cursor, id) }
         }
         rows
     }

@@ -396,7 +396,7 @@ class SongsActivity :
                     val jsonObj = responseFromServer.result
                     val songCount = jsonObj.getInt("total_count")
                     classInfo.songCount = songCount
-                    classInfo.id?.let { dbEntityService.getClassBy(it) }?.let {
+                    classDBEntity?.let {
                         it.songCount = songCount
                         dbEntityService.saveEntity(it)
                     }
