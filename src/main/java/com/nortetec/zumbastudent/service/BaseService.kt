@@ -10,6 +10,7 @@ import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.nortetec.zumbastudent.activity.BaseActivity
+import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.utils.Constants
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,6 +74,12 @@ open class BaseService(protected var context: BaseActivity)  {
     internal fun getAuth(): String? {
         return context.preferencesManager.apiKey
     }
+
+    /**
+     * Runs the request only with a connection; returns whether it was sent.
+     */
+    protected fun send(request: () -> Unit): Boolean =
+        NetworkManager.hasConnection(context).also { if (it) request() }
 
     private fun makeJSONRequest(method: Method,
                         url : String,

@@ -2,7 +2,6 @@ package com.nortetec.zumbastudent.service
 
 import com.nortetec.zumbastudent.activity.BaseActivity
 import com.nortetec.zumbastudent.logic.ClassTypeInfo
-import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.utils.Constants
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,7 +51,4 @@ class ClassesService(activity: BaseActivity) : BaseService(activity) {
             makePostJSONRequest(getUrl("upc_codes", "activate", hashMapOf(LANGUAGE_PARAM to language)),
                 JSONObject().put("upc_code", code), callback = callback)
         }
-
-    private fun send(request: () -> Unit): Boolean =
-        NetworkManager.hasConnection(context).also { if (it) request() }
 }

@@ -1,7 +1,6 @@
 package com.nortetec.zumbastudent.service
 
 import com.nortetec.zumbastudent.activity.BaseActivity
-import com.nortetec.zumbastudent.manager.NetworkManager
 import org.json.JSONObject
 
 /**
@@ -54,9 +53,6 @@ class LoginService(activity: BaseActivity) : BaseService(activity) {
     fun changePassword(token: String, password: String, language: String, callback: (ServiceResponse<JSONObject>) -> Unit): Boolean =
         post("change_password", language, JSONObject().put("reset_password_token", token).put("password", password), callback)
 
-    private fun post(action: String, language: String, body: JSONObject, callback: (ServiceResponse<JSONObject>) -> Unit): Boolean {
-        if (!NetworkManager.hasConnection(context)) return false
-        makePostJSONRequest(getUrl(CONTROLLER, action, hashMapOf(LANGUAGE_PARAM to language)), body, callback = callback)
-        return true
-    }
+    private fun post(action: String, language: String, body: JSONObject, callback: (ServiceResponse<JSONObject>) -> Unit): Boolean =
+        send { makePostJSONRequest(getUrl(CONTROLLER, action, hashMapOf(LANGUAGE_PARAM to language)), body, callback = callback) }
 }

@@ -1,7 +1,6 @@
 package com.nortetec.zumbastudent.service
 
 import com.nortetec.zumbastudent.activity.BaseActivity
-import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.utils.Constants
 import org.json.JSONArray
 
@@ -11,10 +10,8 @@ import org.json.JSONArray
 class TvShowService(activity: BaseActivity) : BaseService(activity) {
 
     fun getVideos(page: Int, language: String, callback: (ServiceResponse<JSONArray>) -> Unit): Boolean {
-        if (!NetworkManager.hasConnection(context)) return false
         val params = hashMapOf("language" to language, PAGE_PARAM to page.toString(),
             PER_PAGE_PARAM to Constants.ITEMS_PER_PAGE.toString())
-        makeGetJSONArrayRequest(getUrl("tv_shows", params), callback = callback)
-        return true
+        return send { makeGetJSONArrayRequest(getUrl("tv_shows", params), callback = callback) }
     }
 }
