@@ -1,7 +1,6 @@
 package com.nortetec.zumbastudent
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.nortetec.zumbastudent.AccountUi.messageText
 import com.nortetec.zumbastudent.activity.LockSongsActivity
 import com.nortetec.zumbastudent.activity.LoginActivity
 import com.nortetec.zumbastudent.activity.MusicActivity
@@ -19,7 +19,6 @@ import com.nortetec.zumbastudent.logic.ClassTypeInfo
 import com.nortetec.zumbastudent.manager.PreferencesManager
 import com.nortetec.zumbastudent.service.LoginService
 import com.nortetec.zumbastudent.service.ServiceResponse
-import cn.pedant.SweetAlert.SweetAlertDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Jobs 3, 4, 13, 19 and 20: the class list, opening a class, unlocking it with a code, the TV
@@ -62,7 +60,7 @@ class ClassJobsTest : AppTestBase() {
         assertEquals(2, requests())
         assertEquals(4, list.adapter.count)
 
-        goOffline()
+        setOnline(false)
         assertEquals("Salsa Beats", row(launchMusic(4).listView, 0).findViewById<TextView>(R.id.music_title).text.toString())
         prefs.userEmail = "ben@example.com"
         val empty = Robolectric.buildActivity(MusicActivity::class.java).setup().get().findViewById<TextView>(R.id.empty_list)
@@ -112,7 +110,7 @@ class ClassJobsTest : AppTestBase() {
 
         code.setText("1111-1111")
         unlock.performClick()
-        assertTrue(idleUntil { message() == "This code has already been used" })
+        assertTrue(idleUntil { messageText() == "This code has already been used" })
 
         lock.findViewById<View>(R.id.signUp).performClick()
         val chooser = shadowOf(lock).nextStartedActivity
@@ -177,18 +175,12 @@ class ClassJobsTest : AppTestBase() {
 
     private fun show(list: ListView, position: Int, section: Int): View = row(list, position).findViewById(section)
 
-    private fun click(music: MusicActivity, position: Int) =
-        row(music.listView, position).findViewById<View>(R.id.music_title).performClick()
-
     private fun nextStarted(activity: android.app.Activity): Intent {
         assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
         return shadowOf(activity).nextStartedActivity
     }
-
-    private fun message() = (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.contentText
-
-    private fun goOffline() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(null)
-    }
 }
+
+/** A user's tap on the class in row [position] of the classes list. */
+internal fun click(music: MusicActivity, position: Int) =
+    music.listView.adapter.getView(position, null, music.listView).findViewById<View>(R.id.music_title).performClick()

@@ -1,11 +1,10 @@
 package com.nortetec.zumbastudent
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import cn.pedant.SweetAlert.SweetAlertDialog
+import com.nortetec.zumbastudent.AccountUi.messageText
 import com.nortetec.zumbastudent.activity.LockSongsActivity
 import com.nortetec.zumbastudent.activity.MusicActivity
 import com.nortetec.zumbastudent.activity.SongsActivity
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -100,7 +98,7 @@ class ClassRulesTest : AppTestBase() {
         db.saveEntity(ClassDBEntity(2, "ana@example.com", """{"id":2,"name":"Merengue Party","is_registered":true}"""))
         db.saveEntity(ClassDBEntity(3, "ana@example.com", """{"id":3,"name":"Cumbia Kids"}"""))
         db.saveEntity(SongDBEntity(101, 1, 1, "{}", downloadedFile().path, language = "en"))
-        goOffline()
+        setOnline(false)
         val music = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
         assertTrue(idleUntil { music.listView.adapter.count == 3 })
 
@@ -108,11 +106,11 @@ class ClassRulesTest : AppTestBase() {
         assertEquals(SongsActivity::class.java.name, shadowOf(music).nextStartedActivity.component!!.className)
         for (position in 1..2) {
             click(music, position)
-            assertEquals("Your device appears to be disconnected from the Internet", message())
+            assertEquals("Your device appears to be disconnected from the Internet", messageText())
         }
         prefs.removeApiKey()
         click(music, 0)
-        assertEquals("You are not authorized", message())
+        assertEquals("You are not authorized", messageText())
         assertNull(shadowOf(music).nextStartedActivity)
         assertTrue(server.requests.none { "/class_types" in it })
     }
@@ -120,9 +118,9 @@ class ClassRulesTest : AppTestBase() {
     @Test
     fun offlineTvShowsAndUnlockSayDisconnected() {
         prefs.apiKey = "offline-key"
-        goOffline()
+        setOnline(false)
         val tv = Robolectric.buildActivity(TVShowActivity::class.java).setup().get()
-        assertEquals("Your device appears to be disconnected from the Internet", message())
+        assertEquals("Your device appears to be disconnected from the Internet", messageText())
         assertEquals(View.VISIBLE, tv.findViewById<TextView>(R.id.empty_list).visibility)
 
         val intent = Intent(app, LockSongsActivity::class.java).putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids"))
@@ -130,20 +128,10 @@ class ClassRulesTest : AppTestBase() {
         lock.findViewById<EditText>(R.id.code).setText("33333333")
         lock.findViewById<View>(R.id.unlock).performClick()
         idleUntil(2) { false }
-        assertEquals("Your device appears to be disconnected from the Internet", message())
+        assertEquals("Your device appears to be disconnected from the Internet", messageText())
         assertTrue(server.requests.none { "/upc_codes" in it })
         assertNull(shadowOf(lock).nextStartedActivity)
     }
 
     private fun downloadedFile() = File(app.externalCacheDir, "song-101.wav").apply { writeText("tone") }
-
-    private fun click(music: MusicActivity, position: Int) =
-        music.listView.adapter.getView(position, null, music.listView).findViewById<View>(R.id.music_title).performClick()
-
-    private fun message() = (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.contentText
-
-    private fun goOffline() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(null)
-    }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
-import cn.pedant.SweetAlert.SweetAlertDialog
+import com.nortetec.zumbastudent.AccountUi.messageText
 import com.nortetec.zumbastudent.activity.MenuActivity
 import com.nortetec.zumbastudent.activity.RegistrationActivity
 import com.nortetec.zumbastudent.adapter.SessionVolumeAdapter
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The jobs started from the menu: app start, languages, browser links, log out, and the
@@ -45,9 +44,6 @@ class MenuJobsTest : AppTestBase() {
     }
 
     private fun launchMenu() = Robolectric.buildActivity(MenuActivity::class.java).setup()
-
-    private fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? SweetAlertDialog)
-        ?.takeIf { it.isShowing }?.findViewById<TextView>(cn.pedant.SweetAlert.R.id.content_text)?.text?.toString()
 
     @Test
     fun appStartShowsMenuWithFontAndReadyDatabase() {
@@ -113,7 +109,7 @@ class MenuJobsTest : AppTestBase() {
         assertEquals(View.VISIBLE, logout.visibility)
 
         logout.performClick()
-        assertTrue(idleUntil { dialogText() == "You have successfully signed out" })
+        assertTrue(idleUntil { messageText() == "You have successfully signed out" })
         assertEquals(emptyList<String>(), server.apiKeysOf("ana@example.com"))
         assertNull(prefs.apiKey)
         assertEquals(View.INVISIBLE, logout.visibility)

@@ -251,7 +251,7 @@ private fun openClass(): SongsActivity {
     assertTrue(AppTestBase.idleUntil { signedIn })
     val music = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
     assertTrue(AppTestBase.idleUntil(15) { music.listView.adapter.count > 0 })
-    music.listView.adapter.getView(0, null, music.listView).findViewById<View>(R.id.music_title).performClick()
+    click(music, 0)
     assertTrue(AppTestBase.idleUntil(15) { shadowOf(music).peekNextStartedActivity() != null })
     val songs = Robolectric.buildActivity(SongsActivity::class.java, shadowOf(music).nextStartedActivity).setup().get()
     assertTrue(AppTestBase.idleUntil(15) { songs.listView.adapter.count > 0 })
