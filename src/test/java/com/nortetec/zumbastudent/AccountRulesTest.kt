@@ -89,6 +89,10 @@ class AccountRulesTest : AppTestBase() {
         fill(change, button, R.id.password1 to " ", R.id.password2 to "")
         assertEquals(change.getString(R.string.password_is_required), first.error.toString())
         assertEquals(change.getString(R.string.password_confirm_is_required), second.error.toString())
+        // the confirmation's mismatch error of an earlier try does not let a new mismatch through
+        fill(change, button, R.id.password1 to "bachata9", R.id.password2 to "bachata8")
+        fill(change, button, R.id.password1 to "bachata7")
+        assertEquals(change.getString(R.string.passwords_don_t_match), second.error.toString())
         idleUntil(1) { false }
         assertTrue(server.requests.none { it.contains("/users/change_password") })
 

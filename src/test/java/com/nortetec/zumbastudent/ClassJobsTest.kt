@@ -1,6 +1,7 @@
 package com.nortetec.zumbastudent
 
 import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -91,7 +92,7 @@ class ClassJobsTest : AppTestBase() {
     fun unlockClassWithCodeFromItsBox() {
         signIn("ben@example.com", "merengue1")
         val intent = Intent(RuntimeEnvironment.getApplication(), LockSongsActivity::class.java)
-            .putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids"))
+            .putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids") as Parcelable)
         val lock = Robolectric.buildActivity(LockSongsActivity::class.java, intent).setup().get()
         val code = lock.findViewById<EditText>(R.id.code)
         val unlock = lock.findViewById<Button>(R.id.unlock)

@@ -1,6 +1,7 @@
 package com.nortetec.zumbastudent
 
 import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.nortetec.zumbastudent.activity.LockSongsActivity
 import com.nortetec.zumbastudent.activity.MusicActivity
 import com.nortetec.zumbastudent.activity.SongsActivity
 import com.nortetec.zumbastudent.activity.TVShowActivity
+import com.nortetec.zumbastudent.adapter.MusicAdapter
 import com.nortetec.zumbastudent.logic.ClassTypeInfo
 import com.nortetec.zumbastudent.logic.dbentity.ClassDBEntity
 import com.nortetec.zumbastudent.logic.dbentity.SongDBEntity
@@ -16,6 +18,10 @@ import com.nortetec.zumbastudent.logic.dbservice.DBEntityService
 import com.nortetec.zumbastudent.logic.enums.ImageSizeType
 import com.nortetec.zumbastudent.logic.tvshow.Thumbnail
 import com.nortetec.zumbastudent.manager.PreferencesManager
+import com.android.volley.NetworkDispatcher
+import com.nortetec.zumbastudent.activity.MenuActivity
+import com.nortetec.zumbastudent.logic.UpcCode
+import com.nortetec.zumbastudent.service.ClassesService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +30,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.util.LinkedList
 
 /**
  * The rules the class jobs rest on: image choice, the per-user cache, and what works offline.
@@ -123,7 +134,7 @@ class ClassRulesTest : AppTestBase() {
         assertEquals("Your device appears to be disconnected from the Internet", messageText())
         assertEquals(View.VISIBLE, tv.findViewById<TextView>(R.id.empty_list).visibility)
 
-        val intent = Intent(app, LockSongsActivity::class.java).putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids"))
+        val intent = Intent(app, LockSongsActivity::class.java).putExtra("MUSIC_KEY", ClassTypeInfo(3, "Cumbia Kids") as Parcelable)
         val lock = Robolectric.buildActivity(LockSongsActivity::class.java, intent).setup().get()
         lock.findViewById<EditText>(R.id.code).setText("33333333")
         lock.findViewById<View>(R.id.unlock).performClick()
@@ -131,6 +142,45 @@ class ClassRulesTest : AppTestBase() {
         assertEquals("Your device appears to be disconnected from the Internet", messageText())
         assertTrue(server.requests.none { "/upc_codes" in it })
         assertNull(shadowOf(lock).nextStartedActivity)
+    }
+
+    /**
+     * The list hands a row it recycles back to getView for another position; the rows already
+     * built keep their own class, and more screens' requests start no more dispatcher threads.
+     */
+    @Test
+    fun classRowsKeepTheirClassAndRequestsShareOneQueue() {
+        prefs.removeApiKey()
+        prefs.currentLanguage = "en"
+        val music = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+        assertTrue(idleUntil { music.listView.adapter.count == 4 })
+        val adapter = MusicAdapter(music, LinkedList(listOf(ClassTypeInfo(1, "Salsa Beats"), ClassTypeInfo(2, "Merengue Party"))))
+        val first = adapter.getView(0, null, music.listView)
+        adapter.getView(1, first, music.listView)
+        assertEquals("Salsa Beats", adapter.getView(0, null, music.listView).findViewById<TextView>(R.id.music_title).text.toString())
+
+        fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
+        val before = dispatchers()
+        var answers = 0
+        repeat(3) { ClassesService(music).getClassesTypes("en") { answers++ } }
+        assertTrue(idleUntil { answers == 3 })
+        assertEquals(before, dispatchers())
+    }
+
+    @Test
+    fun songsScreenWithoutAClassGoesBackToTheMenu() {
+        val songs = Robolectric.buildActivity(SongsActivity::class.java, Intent(app, SongsActivity::class.java)).create().get()
+        assertEquals(MenuActivity::class.java.name, shadowOf(songs).nextStartedActivity.component!!.className)
+        assertTrue(songs.isFinishing)
+    }
+
+    @Test
+    fun anUnlockedCodeWithItsClassSurvivesJavaSerialization() {
+        val code = UpcCode("3333-3333", ClassTypeInfo(3, "Cumbia Kids", images = listOf(Thumbnail("box", 400, 300))))
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(code) } }.toByteArray()
+        val copy = ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() } as UpcCode
+        assertEquals(code, copy)
+        assertEquals("box", copy.classType!!.getThumbnail(ImageSizeType.SQUARE))
     }
 
     private fun downloadedFile() = File(app.externalCacheDir, "song-101.wav").apply { writeText("tone") }

@@ -3,6 +3,7 @@ package com.nortetec.zumbastudent
 import com.nortetec.zumbastudent.logic.BaseModel
 import com.nortetec.zumbastudent.logic.Language
 import com.nortetec.zumbastudent.manager.PreferencesManager
+import com.nortetec.zumbastudent.utils.Utils
 import com.nortetec.zumbastudent.utils.VTMDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,7 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Calendar
+import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /**
  * The rules the menu jobs rest on: language names and flags, server validation errors, dates and
@@ -60,6 +63,14 @@ class LogicRulesTest : AppTestBase() {
         assertFalse(VTMDate.timeIsBefore(time, day))
 
         assertEquals(day, VTMDate.parseClassicDate(VTMDate.formatClassicDate(day)))
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"))
+            assertEquals("1970-01-01T00:00:00Z", VTMDate.formatClassicDate(Date(0)))
+            assertEquals(Date(0), VTMDate.parseClassicDate("1970-01-01T00:00:00Z"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertNull(VTMDate.parseClassicDate("2024-03-05"))
         assertNull(VTMDate.parseClassicDate(null))
         assertEquals("", VTMDate.formatClassicDate(null))
@@ -94,5 +105,12 @@ class LogicRulesTest : AppTestBase() {
         assertEquals(languages, prefs.languages)
         prefs.languagesLastUpdate = mapOf("en" to 1.5, "es" to 2.0)
         assertEquals(mapOf("en" to 1.5, "es" to 2.0), prefs.languagesLastUpdate)
+        prefs.languagesLastUpdate = null
+        assertNull(prefs.languagesLastUpdate)
+    }
+
+    @Test
+    fun downloadFileNamesAreWholeMd5Digests() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.md5(""))
     }
 }

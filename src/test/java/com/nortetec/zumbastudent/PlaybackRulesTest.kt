@@ -3,6 +3,7 @@ package com.nortetec.zumbastudent
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
+import android.os.Parcel
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
 import com.nortetec.zumbastudent.logic.ClassTypeInfo
@@ -12,6 +13,7 @@ import com.nortetec.zumbastudent.manager.AudioWife
 import com.nortetec.zumbastudent.manager.IntentHandler
 import com.nortetec.zumbastudent.manager.IntentHandler.Command
 import com.nortetec.zumbastudent.manager.MusicManager
+import com.nortetec.zumbastudent.manager.SongServiceEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +23,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import kotlin.concurrent.thread
 
 class PlaybackRulesTest : AppTestBase() {
@@ -33,7 +37,7 @@ class PlaybackRulesTest : AppTestBase() {
     fun online() = setOnline(true)
 
     @Test
-    fun nextAndPreviousSkipUnplayableSongsAndStopAtTheEnds() {
+    fun nextAndPreviousSkipUnplayableSongsAndWrapAtTheEnds() {
         resetPlayer()
         val manager = MusicManager.instanceOrFail
         val db = DBEntityService.instanceOrFail
@@ -49,21 +53,49 @@ class PlaybackRulesTest : AppTestBase() {
         playing("http://127.0.0.1/1")
         assertTrue(manager.isFirstTrack())
         manager.playPrevTrack()
+        playing("http://127.0.0.1/5")
+        assertTrue(manager.isLastTrack())
+        manager.playNextTrack()
         playing("http://127.0.0.1/1")
-        repeat(4) { manager.playNextTrack() }
+        repeat(3) { manager.playNextTrack() }
         playing("http://127.0.0.1/5")
         assertTrue(manager.isLastTrack())
 
-        // offline only a downloaded file plays; with none left, next gives up instead of looping
+        // offline only a downloaded file plays; with none left, next and previous give up instead of looping
         val file = File(app.externalCacheDir, "901").apply { writeText("wav") }
         db.saveEntity(db.getSongBy(901)!!.apply { setFilePathIfExist(file.path) })
         setOnline(false)
         manager.playPrevTrack()
         playing(file.path)
         file.delete()
-        val next = thread(isDaemon = true) { manager.playNextTrack() }
+        val next = thread(isDaemon = true) { manager.playNextTrack(); manager.playPrevTrack() }
         next.join(5000)
-        assertFalse("next with nothing playable never returns", next.isAlive)
+        assertFalse("next or previous with nothing playable never returns", next.isAlive)
+    }
+
+    @Test
+    fun songEventsKeepTheirTypeThroughAParcel() {
+        val event = SongServiceEvent(SongServiceEvent.EventType.Pause, 1, 2, 3000, isLast = true, error = "")
+        val parcel = Parcel.obtain()
+        event.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(event, SongServiceEvent.CREATOR.createFromParcel(parcel))
+    }
+
+    @Test
+    fun releasingThePlayerDropsItsQueuedProgressUpdate() {
+        resetPlayer()
+        AudioWife.instanceOrFail.play("http://127.0.0.1/1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AudioWife.instanceOrFail.isPlaying)
+        // as on a device, a released player throws when asked whether it plays
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        try {
+            AudioWife.instanceOrFail.release()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } finally {
+            shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT)
+        }
     }
 
     @Test

@@ -9,20 +9,27 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcelable
 import android.telephony.TelephonyManager
+import android.view.KeyEvent
 import android.view.View
+import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.media.session.MediaButtonReceiver
 import com.nortetec.zumbastudent.activity.MusicActivity
 import com.nortetec.zumbastudent.activity.SongsActivity
 import com.nortetec.zumbastudent.adapter.SongAdapter
+import com.nortetec.zumbastudent.logic.ClassTypeInfo
+import com.nortetec.zumbastudent.logic.SongInfo
 import com.nortetec.zumbastudent.logic.dbservice.DBEntityService
 import com.nortetec.zumbastudent.manager.AudioWife
 import com.nortetec.zumbastudent.manager.BackgroundAudioService
 import com.nortetec.zumbastudent.manager.MusicManager
 import com.nortetec.zumbastudent.manager.PreferencesManager
+import com.nortetec.zumbastudent.manager.SongServiceEvent
 import com.nortetec.zumbastudent.service.LoginService
 import com.nortetec.zumbastudent.service.ServiceResponse
 import com.nortetec.zumbastudent.utils.Utils
@@ -30,6 +37,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,8 +112,17 @@ class SongJobsTest : AppTestBase() {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer()).state)
         assertTrue(list.getItem(0).isPaused && play.isShown && !pause.isShown)
         assertEquals("Play", notification().actions[1].title)
+        val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val given = audio.lastAudioFocusRequest
 
         tap(play)
+        assertPlaying(songs, 0)
+        // the pause gave audio focus up, so resuming asks for it again: losing it then pauses
+        assertNotSame(given, audio.lastAudioFocusRequest)
+        val focus = audio.lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer()).state)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertPlaying(songs, 0)
         // seeking to 50% of the 182 s song, then letting it end: the next song plays
         shadowOf(songs.findViewById<SeekBar>(R.id.progress)).onSeekBarChangeListener.onProgressChanged(songs.findViewById(R.id.progress), 50, true)
@@ -144,6 +161,41 @@ class SongJobsTest : AppTestBase() {
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         deliver()
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer()).state)
+
+        // the stop key ends the service and its notification; the class then plays again
+        val stopped = service!!
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver::class.java)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)))
+        deliver()
+        assertTrue(shadowOf(stopped).isStoppedBySelf && shadowOf(stopped).isForegroundStopped)
+        tap((songs.listView.adapter as SongAdapter).getView(2, null, songs.listView).findViewById(R.id.play_btn))
+        assertPlaying(songs, 2)
+    }
+
+    @Test
+    fun loadMoreFetchesTheNextPageAndAPausedScreenIgnoresPlayerEvents() {
+        val songs = openClass()
+        // a class whose first page of 100 songs the player holds: scrolling to its end asks for page 2
+        val info = songs.intent.getParcelableExtra<ClassTypeInfo>("MUSIC_KEY")!!
+        MusicManager.instanceOrFail.initSongList(info, (1..100).map { SongInfo("${1000 + it}", "Song $it", 60f, urls[0]) }.toMutableList())
+        val controller = Robolectric.buildActivity(SongsActivity::class.java, songs.intent).setup()
+        val more = controller.get()
+        assertTrue(idleUntil { more.listView.adapter.count == 100 })
+        shadowOf(more.listView).onScrollListener.run {
+            onScrollStateChanged(more.listView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+            onScroll(more.listView, 95, 5, 100)
+        }
+        assertTrue(idleUntil { server.requests.any { it.startsWith("GET /api/v1/class_types/1/media") && "page=2" in it } })
+
+        // once paused, the screen no longer follows the player's broadcasts
+        idleUntil(1) { false }
+        controller.pause()
+        val pause = more.findViewById<View>(R.id.buttonPause)
+        val shown = pause.visibility
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(BackgroundAudioService.SONG_SERVICE_CHANGED)
+            .putExtra(BackgroundAudioService.EXTRA_STATE, SongServiceEvent(SongServiceEvent.EventType.Play, 1) as Parcelable))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, pause.visibility)
     }
 
     @Test
@@ -228,6 +280,8 @@ private fun deliver() {
         val running = service?.takeIf { it.application === RuntimeEnvironment.getApplication() }
             ?: Robolectric.buildService(BackgroundAudioService::class.java, intent).create().get().also { service = it }
         running.onStartCommand(intent, 0, 1)
+        // a service that stopped itself is destroyed, and the next intent starts a new one
+        if (shadowOf(running).isStoppedBySelf) service = null.also { running.onDestroy() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcelable
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -111,6 +112,14 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
     override fun onResume() {
         wrapLocale(this, preferencesManager.languages)
         super.onResume()
+    }
+
+    /**
+     * Language loading still under way ends with the screen.
+     */
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 
     protected fun setKeyBoardOpenListener(view: Int) {
@@ -312,7 +321,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                                                 this@BaseActivity,
                                                 if (classTypeInfo.isRegistered) SongsActivity::class.java else LockSongsActivity::class.java
                                             ).apply {
-                                                putExtra(MUSIC_KEY, classTypeInfo)
+                                                putExtra(MUSIC_KEY, classTypeInfo as Parcelable)
                                             })
                                     }
                                 }
@@ -353,7 +362,10 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
         return _resources
     }
 
-    internal suspend fun loadLocalizationStrings(language: String) {
+    /**
+     * Returns whether the strings were loaded.
+     */
+    internal suspend fun loadLocalizationStrings(language: String): Boolean {
         try {
             val result = localizationService.getStrings(language = language) as JSONObject
             try {
@@ -391,15 +403,16 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                             quantityStrings
                         )
                     }
-
+                return true
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } catch (e: Exception) {
             // Failures are only logged, so callers never see an exception and strings stay as they
-            // were.
+            // were; the false result keeps the caller from storing the new version.
             Log.d("!@#e", e.toString())
         }
+        return false
     }
 
     private fun loadLanguages() {
@@ -436,10 +449,11 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
 
                     // Strings are reloaded when no version is stored or the server gives no date,
                     // so an undated language is fetched on every start.
-                    if (currentVersion == null || newVersion == null || currentVersion < newVersion) {
+                    // A failed load keeps the old version, so those strings are fetched again next time.
+                    val loaded = if (currentVersion == null || newVersion == null || currentVersion < newVersion) {
                         loadLocalizationStrings(language = code)
-                    }
-                    if (newVersion != null) {
+                    } else true
+                    if (newVersion != null && loaded) {
                         languagesLastUpdate[code] = newVersion
                     }
                 }

@@ -95,6 +95,9 @@ class ChangePasswordActivity : BaseActivity() {
     @Suppress("SameParameterValue")
     private fun isFormValid(password1: String, password2: String): Boolean {
         var valid = true
+        // Errors of an earlier attempt go, so each check below sees only this attempt's.
+        this.password1.error = null
+        this.password2.error = null
         val minSizeError = String.format(
             getString(R.string.must_contain_at_least_s_characters),
             MIN_PASSWORD_LENGTH

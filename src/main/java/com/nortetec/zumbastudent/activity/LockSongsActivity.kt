@@ -3,6 +3,7 @@ package com.nortetec.zumbastudent.activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -152,7 +153,7 @@ class LockSongsActivity: BaseActivity(), View.OnClickListener {
                         }
                         // A missing model throws here and ends up in the server error below
                         val intent = Intent(this@LockSongsActivity, SongsActivity::class.java)
-                        intent.putExtra("MUSIC_KEY", upcCodeObj!!.classType)
+                        intent.putExtra("MUSIC_KEY", upcCodeObj!!.classType as Parcelable)
                         startActivity(intent)
                     } else if (json.has("error")) {
                         val error = json.getString("error")

@@ -283,7 +283,7 @@ class RegistrationActivity : BaseActivity() {
                                         val defaultMessage: String =
                                             getString(R.string.can_t_recieve_data_from_server)
                                         showMessage(Utils.replaceNullAndEmpty(errorsMessage, defaultMessage))
-                                    }
+                                    } else showMessage(response.info.error ?: getString(R.string.can_t_recieve_data_from_server))
                                 }
                                 catch (e: Exception) {
 

@@ -39,6 +39,7 @@ import com.nortetec.zumbastudent.manager.WrapperManager
 import com.nortetec.zumbastudent.manager.download.DownloadManager
 import com.nortetec.zumbastudent.service.ClassesService
 import com.nortetec.zumbastudent.service.ServiceResponse
+import com.nortetec.zumbastudent.utils.Constants
 import com.nortetec.zumbastudent.utils.Utils
 import com.nortetec.zumbastudent.utils.isNullOrWhiteSpace
 import com.nortetec.zumbastudent.utils.setBackground
@@ -93,6 +94,7 @@ class SongsActivity :
 
         if (intent == null || intent.getParcelableExtra<ClassTypeInfo>("MUSIC_KEY") == null) {
             startActivity(Intent(this, MenuActivity::class.java))
+            finish()
             return
         }
 
@@ -161,6 +163,8 @@ class SongsActivity :
 
 
     private fun registerSongStateReceiver() {
+        // Each load registers anew, so the previous receiver goes first.
+        songChangeReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         val receiver = createReceiver()
         songChangeReceiver = receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("SONG_SERVICE_CHANGED"))
@@ -367,9 +371,9 @@ class SongsActivity :
             return
         }
         val songInfoList =  musicManager.getPlayList(classInfo)
-        // A playlist already held by the music manager is reused. Otherwise it is reset and
-        // refetched.
-        if (!songInfoList.isNullOrEmpty()) {
+        // A playlist already held by the music manager is reused when it reaches this page.
+        // Otherwise the page is fetched.
+        if (songInfoList != null && songInfoList.size > (page.value - 1) * Constants.SONGS_ITEMS_PER_PAGE) {
             updateSongs(songInfoList)
         } else {
             musicManager.resetSongs()
@@ -406,7 +410,9 @@ class SongsActivity :
                         existNewItems = false
                     }
 
-                    val songInfoList = LinkedList<SongInfo>()
+                    // A later page adds to the pages before it.
+                    val songInfoList = LinkedList<SongInfo>(musicManager.getPlayList(classInfo).orEmpty()
+                        .take((page.value - 1) * Constants.SONGS_ITEMS_PER_PAGE))
                     for (i in 0 until jsonArray.length()) {
                         val song = jsonArray.getJSONObject(i)
                         val songJson = song.toString()

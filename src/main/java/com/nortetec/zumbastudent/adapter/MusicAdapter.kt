@@ -2,6 +2,7 @@ package com.nortetec.zumbastudent.adapter
 
 import android.content.Context
 import android.content.Intent
+import android.os.Parcelable
 import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
@@ -62,11 +63,12 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
     }
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
-        // A row built once is returned from the cache as is and the recycled view is ignored. A
-        // position's row is never rebuilt even if infos changes.
+        // A row built once is returned from the cache as is, and a recycled view that is another
+        // position's cached row is not reused. A position's row is never rebuilt even if infos
+        // changes.
         val sv = views.get(position)
         if (sv != null) return sv
-        var v = view
+        var v = view?.takeIf { views.indexOfValue(it) < 0 }
         if (v == null) {
             v = lInflater.inflate(R.layout.music_item, parent, false)
         }
@@ -105,7 +107,7 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
         val saved = info.isRegistered
         val cls = if (saved) SongsActivity::class.java else LockSongsActivity::class.java
         val intent = Intent(context, cls)
-        intent.putExtra("MUSIC_KEY", info)
+        intent.putExtra("MUSIC_KEY", info as Parcelable)
 
         if (NetworkManager.hasConnection(context)) {
             val language = context.preferencesManager.currentLanguageOrDefault

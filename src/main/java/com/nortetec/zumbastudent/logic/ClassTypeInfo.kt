@@ -8,6 +8,7 @@ import com.nortetec.zumbastudent.logic.enums.ImageSizeType
 import com.nortetec.zumbastudent.logic.tvshow.Thumbnail
 import com.nortetec.zumbastudent.utils.isNullOrWhiteSpace
 import com.squareup.moshi.Json
+import java.io.Serializable
 
 /**
  * Two instances are equal when their ids match, whatever the other fields hold; the hash comes
@@ -33,7 +34,7 @@ data class ClassTypeInfo(
     @Json(name = "api_cover")
     private var coverImages: List<Thumbnail>? = null,
     private var imageTypeIsSet : Boolean = false
-) : Parcelable {
+) : Parcelable, Serializable {
     /**
      * A thumbnail string made only of whitespace does not count; any non-empty image list does.
      */

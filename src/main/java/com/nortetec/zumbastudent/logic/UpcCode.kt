@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import java.io.Serializable
 
 /**
- * For Java serialization to succeed, ClassTypeInfo must also be Serializable.
+ * For Java serialization to succeed, ClassTypeInfo (and its Thumbnail lists) are Serializable too.
  */
 data class UpcCode(
     @Json(name = "upc_code") var code: String? = null,

@@ -125,7 +125,9 @@ class AudioWife private constructor(context: Context) {
         }catch (e: Exception) {
             e.printStackTrace()
         }
-        // With the handler null, later resume() calls post no more progress updates.
+        // With the handler null, later resume() calls post no more progress updates; a queued one
+        // is dropped so it does not read the released player.
+        mProgressUpdateHandler?.removeCallbacks(mUpdateProgress)
         mProgressUpdateHandler = null
     }
 

@@ -123,9 +123,12 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                 }
             }
             IntentHandler.Command.RESUME -> {
-                musicManager.resume()
-                setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
-                showNotification(true)
+                // A user pause gave up audio focus, so it is asked for again before playing.
+                if (requestAudioFocus()) {
+                    musicManager.resume()
+                    setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
+                    showNotification(true)
+                }
             }
             IntentHandler.Command.SKIP_TO_NEXT -> {
                 musicManager.playNextTrack()
@@ -140,6 +143,8 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
             IntentHandler.Command.STOP -> {
                 musicManager.stop()
                 stop(true)
+                stopForeground(true)
+                stopSelf()
             }
             IntentHandler.Command.SEEK_TO -> {
                 val offset = intent.getLongExtra(EXTRA_MSEC, -1L)
@@ -155,6 +160,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
         // Abandons focus and removes the notification before the session is released.
         super.onDestroy()
         unregisterReceiver(noisyReceiver)
+        musicManager.setChangeListener(null)
         stop(true)
         mMediaSessionCompat.release()
     }
@@ -185,7 +191,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
             setContentTitle(classTypeInfo.name)
             setContentText(songInfo.name)
             setSubText(songInfo.durationShortString)
-            setProgress(100, 25, false)
+            setProgress(100, (musicManager.getPlayerProgress() / songInfo.duration / 10).toInt(), false)
             addAction(NotificationCompat.Action(android.R.drawable.ic_media_previous, getString(R.string.previous), MediaButtonReceiver.buildMediaButtonPendingIntent(this@BackgroundAudioService, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)))
             // The middle action toggles: pause while playing, play while paused.
             if (play) addAction(NotificationCompat.Action(android.R.drawable.ic_media_pause, getString(R.string.pause), MediaButtonReceiver.buildMediaButtonPendingIntent(this@BackgroundAudioService, PlaybackStateCompat.ACTION_PAUSE)))
@@ -323,11 +329,14 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     }
 
     /**
-     * On completion the next track starts before the event is forwarded.
+     * On completion the next track starts, and the notification shows it, before the event is
+     * forwarded.
      */
     override fun onChanged(state: SongServiceEvent) {
         if (state.eventType == SongServiceEvent.EventType.Complete) {
             musicManager.playNextTrack()
+            setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            showNotification(true)
         }
 
         sendChanges(state)

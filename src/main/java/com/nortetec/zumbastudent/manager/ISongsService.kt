@@ -15,7 +15,7 @@ interface ISongsService {
 
     fun resetSongs()
 
-    fun setChangeListener(listener: SongServiceStateChangedListener)
+    fun setChangeListener(listener: SongServiceStateChangedListener?)
 
     fun getPlayList(tinfo: ClassTypeInfo): List<SongInfo>?
 }

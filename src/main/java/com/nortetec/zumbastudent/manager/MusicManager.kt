@@ -59,8 +59,9 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     private fun getPreviousUrl(): String? {
         if (trackCount == 0) return null
         var urlResult: String? = null
-        var i = currentTrackPosition - 1
-        while(i != currentTrackPosition && urlResult == null) {
+        val start = currentTrackPosition
+        var i = (currentTrackPosition - 1 + trackCount) % trackCount
+        while(i != start && urlResult == null) {
             val song = items.getOrNull(i) ?: return null
 
             val dbEntity = song.idLong?.run {
@@ -71,7 +72,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
                 this.currentTrackPosition = i
                 currentSongDBEntity = dbEntity
             }
-            i = --i % trackCount
+            i = (i - 1 + trackCount) % trackCount
         }
 
         return urlResult
@@ -81,7 +82,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
         if (trackCount == 0) return null
         var urlResult: String? = null
         val start = currentTrackPosition
-        var i = currentTrackPosition + 1
+        var i = (currentTrackPosition + 1) % trackCount
         while(i != start && urlResult == null) {
             val song = items.getOrNull(i) ?: return null
 
@@ -121,7 +122,7 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     }
 
     private var listener: SongServiceStateChangedListener? = null
-    override fun setChangeListener(listener: SongServiceStateChangedListener) {
+    override fun setChangeListener(listener: SongServiceStateChangedListener?) {
         this.listener = listener
     }
 
@@ -242,8 +243,9 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
             pause()
             reset()
         }
-        // Clearing also empties the playlist held in plists, since both refer to the same list.
-        items.clear()
+        // A new empty list, so the playlist held in plists (the same list) stays for a replay.
+        items = LinkedList()
+        trackCount = 0
         currentTrackPosition = 0
         currentClassInfo = null
         currentSongDBEntity = null

@@ -53,7 +53,7 @@ class PreferencesManager private constructor(context: Context) {
 
 	var languagesLastUpdate: Map<String, Double>?
 		get() = readWrappable(Key.LANGUAGES_LAST_UPDATE)
-		set(newValue) = saveString(Key.LANGUAGES_LAST_UPDATE, JSONObject(newValue as Map<*, *>).toString())
+		set(newValue) = saveString(Key.LANGUAGES_LAST_UPDATE, newValue?.let { JSONObject(it).toString() })
 
 	private fun saveString(key: Key, value: String?) {
 		with(sharedPreferences.edit()) {

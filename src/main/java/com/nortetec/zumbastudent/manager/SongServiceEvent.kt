@@ -16,6 +16,7 @@ data class SongServiceEvent(
 	 * Fields must be read in exactly the order writeToParcel writes them.
 	 */
 	constructor(parcel: Parcel) : this() {
+		eventType = parcel.readString()?.let { EventType.valueOf(it) }
 		classTypeId = parcel.readValue(Long::class.java.classLoader) as? Long
 		trackPosition = parcel.readInt()
 		progress = parcel.readInt()
@@ -27,6 +28,7 @@ data class SongServiceEvent(
 
 
 	override fun writeToParcel(parcel: Parcel, flags: Int) {
+		parcel.writeString(eventType?.name)
 		parcel.writeValue(classTypeId)
 		parcel.writeInt(trackPosition)
 		parcel.writeInt(progress)

@@ -1,5 +1,6 @@
 package com.nortetec.zumbastudent.service
 
+import android.content.Context
 import android.net.Uri
 import android.provider.Settings
 import android.util.Base64
@@ -14,6 +15,7 @@ import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.utils.Constants
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.WeakHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -36,6 +38,8 @@ open class BaseService(protected var context: BaseActivity)  {
         const val AUTHORIZATION_HEADER_KEY = "Authorization"
         const val UTF8 = "utf-8"
 
+        private val queues = WeakHashMap<Context, RequestQueue>()
+
         // Basic auth header value for the server credentials
         val serverAuth: String by lazy {
             "Basic " + Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -43,11 +47,13 @@ open class BaseService(protected var context: BaseActivity)  {
     }
 
     /**
-     * The queue is created on first use and bound to the activity passed in.
+     * The queue is created on first use, one for the application, so no activity is held and no
+     * dispatcher threads pile up as services come and go.
      */
-    private val requestQueue: RequestQueue by lazy {
-        Volley.newRequestQueue(context)
-    }
+    private val requestQueue: RequestQueue
+        get() = synchronized(queues) {
+            queues.getOrPut(context.applicationContext) { Volley.newRequestQueue(context.applicationContext) }
+        }
 
     /**
      * Maps each method to Volley's integer constant, and -1 matches Volley's deprecated

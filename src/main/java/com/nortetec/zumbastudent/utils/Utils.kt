@@ -73,10 +73,9 @@ object Utils : Serializable {
             val messageDigest = md.digest()
             val hexString = StringBuilder()
             for (aMessageDigest in messageDigest) {
-                // The 0xFF mask maps signed bytes to 0..255, so -1 becomes "ff". Bytes under 0x10
-                // give one digit (0x0A gives "a"), so the result can be shorter than 32
-                // characters.
-                hexString.append(Integer.toHexString(0xFF and aMessageDigest.toInt()))
+                // The 0xFF mask maps signed bytes to 0..255, so -1 becomes "ff". Each byte gives two
+                // digits (0x0A gives "0a"), so the result is always 32 characters.
+                hexString.append(String.format("%02x", 0xFF and aMessageDigest.toInt()))
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {

@@ -6,16 +6,17 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object VTMDate : Serializable {
 
     private const val YYYY_MM_DD = "yyyy-MM-dd"
     /**
-     * 'Z' is a literal here, so formatting and parsing use the default time zone.
+     * 'Z' is a literal here, so formatting and parsing set the UTC time zone that it names.
      */
     private const val YYYY_MM_DD_T_HH_MM_SS_Z = "yyyy-MM-dd'T'HH:mm:ss'Z'"
 
-    private const val HH_MM_A = "HH:mm a"
+    private const val HH_MM_A = "hh:mm a"
     private const val HH_MM_SS_SSS = "HH:mm:ss.SSS"
 
     /**
@@ -88,6 +89,7 @@ object VTMDate : Serializable {
         } else {
             // "yyyy-MM-dd'T'HH:mm:ss'Z'"
             val lSimpleDateFormat = SimpleDateFormat(YYYY_MM_DD_T_HH_MM_SS_Z, DateLocale)
+            lSimpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             lSimpleDateFormat.format(date)
         }
     }
@@ -105,6 +107,7 @@ object VTMDate : Serializable {
         // Null or unparseable input returns null.
         try {
             val lSimpleDateFormat = SimpleDateFormat(YYYY_MM_DD_T_HH_MM_SS_Z, DateLocale)
+            lSimpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             return if (date != null) {
                 lSimpleDateFormat.parse(date)
             } else null
@@ -117,13 +120,13 @@ object VTMDate : Serializable {
 
     /**
      * @param date Time we wanna format to String
-     * @return Time in "HH:mm a"
+     * @return Time in "hh:mm a"
      */
     fun timeHHMMFormat(date: Date?): String {
         return if (date == null) {
             ""
         } else {
-            // "HH:mm a"
+            // "hh:mm a"
             val lSimpleDateFormat = SimpleDateFormat(HH_MM_A, DateLocale)
             val symbols = DateFormatSymbols()
             lSimpleDateFormat.dateFormatSymbols = symbols

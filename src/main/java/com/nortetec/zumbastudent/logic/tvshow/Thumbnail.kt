@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.nortetec.zumbastudent.logic.enums.ImageSizeType
 import com.squareup.moshi.Json
+import java.io.Serializable
 
 /**
  * One image of a class or a TV show, as the server lists it.
@@ -15,7 +16,7 @@ data class Thumbnail(
     var width: Int = 0,
     @Json(name = "height")
     var height: Int = 0
-) : Parcelable {
+) : Parcelable, Serializable {
     /**
      * Set by ClassTypeInfo.sortImages; not read from JSON. An image with equal sides keeps SQUARE.
      */
