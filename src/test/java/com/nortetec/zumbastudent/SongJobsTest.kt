@@ -281,7 +281,10 @@ private fun deliver() {
             ?: Robolectric.buildService(BackgroundAudioService::class.java, intent).create().get().also { service = it }
         running.onStartCommand(intent, 0, 1)
         // a service that stopped itself is destroyed, and the next intent starts a new one
-        if (shadowOf(running).isStoppedBySelf) service = null.also { running.onDestroy() }
+        if (shadowOf(running).isStoppedBySelf) {
+            running.onDestroy()
+            service = null
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
