@@ -87,3 +87,10 @@ object Constants {
         }
     }
 }
+
+/**
+ * Lets a view take an endpoint directly; the endpoint picks the language and URL.
+ */
+fun View.openBrowserOnClick(activity: Activity, endpoint: Constants.AppEndpoint) {
+    endpoint.openBrowserOnClick(activity, this)
+}
