@@ -8,6 +8,7 @@ import com.nortetec.zumbastudent.R
 import com.nortetec.zumbastudent.adapter.PullDownToRefreshAdapter
 import com.nortetec.zumbastudent.adapter.ZumbiniAdapter
 import com.nortetec.zumbastudent.logic.Page
+import com.nortetec.zumbastudent.utils.Constants
 
 /**
  * Base for list screens that combine swipe-to-refresh with load-more paging, driven through
@@ -26,7 +27,7 @@ abstract class BaseAdapterActivity<AdapterType : ZumbiniAdapter<E>, E : Any>
      * onRefresh resets this object in place because PullDownToRefreshAdapter holds this same Page
      * instance.
      */
-    protected var page: Page = Page(1)
+    protected var page: Page = Page(Constants.FIRST_PAGE)
     protected var existNewItems = true
     private lateinit var mSwipeRefreshLayout: SwipeRefreshLayout
 
@@ -47,7 +48,7 @@ abstract class BaseAdapterActivity<AdapterType : ZumbiniAdapter<E>, E : Any>
 
     // Swipe to refresh
     override fun onRefresh() {
-        page.value = 1
+        page.value = Constants.FIRST_PAGE
         mSwipeRefreshLayout.isRefreshing = true
         loadAdapterData(page)
         // The spinner hides after a fixed 1 s, whether or not loading has finished.

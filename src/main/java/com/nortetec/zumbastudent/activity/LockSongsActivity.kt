@@ -51,7 +51,7 @@ class LockSongsActivity: BaseActivity(), View.OnClickListener {
     private fun init() {
         // The caller must supply "MUSIC_KEY"; a missing extra throws here. The same key passes the
         // unlocked class to SongsActivity.
-        musicInfo = intent.getParcelableExtra("MUSIC_KEY")!!
+        musicInfo = intent.getParcelableExtra(MUSIC_KEY)!!
         initUI()
     }
 
@@ -153,7 +153,7 @@ class LockSongsActivity: BaseActivity(), View.OnClickListener {
                         }
                         // A missing model throws here and ends up in the server error below
                         val intent = Intent(this@LockSongsActivity, SongsActivity::class.java)
-                        intent.putExtra("MUSIC_KEY", upcCodeObj!!.classType as Parcelable)
+                        intent.putExtra(MUSIC_KEY, upcCodeObj!!.classType as Parcelable)
                         startActivity(intent)
                     } else if (json.has("error")) {
                         val error = json.getString("error")

@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity() {
         findViewById<View>(R.id.create_account).setOnClickListener {
             val intent = Intent(this, RegistrationActivity::class.java)
             // The class type this screen was opened with is passed on to registration.
-            intent.putExtra("class_type_id", classTypeIdFromIntent)
+            intent.putExtra(CLASS_TYPE_ID_KEY, classTypeIdFromIntent)
             startActivity(intent)
         }
 

@@ -13,6 +13,7 @@ import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.manager.WrapperManager
 import com.nortetec.zumbastudent.service.ClassesService
 import com.nortetec.zumbastudent.service.ServiceResponse
+import com.nortetec.zumbastudent.utils.Constants
 import org.json.JSONArray
 import java.util.LinkedList
 
@@ -46,7 +47,7 @@ class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
     }
 
     override fun loadAdapterData(page: Page) {
-        if (page.value == 1) {
+        if (page.value == Constants.FIRST_PAGE) {
             items.clear()
             existNewItems = true
         }
@@ -58,13 +59,13 @@ class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
                     try {
                         val classes = res.result as JSONArray
 
-                        if (page.value == 1) {
+                        if (page.value == Constants.FIRST_PAGE) {
                             // The cache is wiped only when loading the first page, so later pages
                             // add to it.
                             dbEntityService.deleteAllClasses()
                         }
                         // A page shorter than 100 entries is the last one
-                        if (classes.length() < 100) existNewItems = false
+                        if (classes.length() < Constants.ITEMS_PER_PAGE) existNewItems = false
 
                         for (i in 0 until classes.length()) {
                             val jsonItem = classes.getJSONObject(i).toString()

@@ -92,7 +92,7 @@ class SongsActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (intent == null || intent.getParcelableExtra<ClassTypeInfo>("MUSIC_KEY") == null) {
+        if (intent == null || intent.getParcelableExtra<ClassTypeInfo>(MUSIC_KEY) == null) {
             startActivity(Intent(this, MenuActivity::class.java))
             finish()
             return
@@ -100,7 +100,7 @@ class SongsActivity :
 
         setContentView(R.layout.songs)
 
-        val classInfo = intent.getParcelableExtra<ClassTypeInfo>("MUSIC_KEY")
+        val classInfo = intent.getParcelableExtra<ClassTypeInfo>(MUSIC_KEY)
         if (classInfo != null) {
             this.classInfo = classInfo
         } else {
@@ -167,7 +167,7 @@ class SongsActivity :
         songChangeReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         val receiver = createReceiver()
         songChangeReceiver = receiver
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("SONG_SERVICE_CHANGED"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter(BackgroundAudioService.SONG_SERVICE_CHANGED))
     }
 
     /**
@@ -177,7 +177,7 @@ class SongsActivity :
     private fun createReceiver(): BroadcastReceiver {
         return object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val state = intent.getParcelableExtra<SongServiceEvent>("state")
+                val state = intent.getParcelableExtra<SongServiceEvent>(BackgroundAudioService.EXTRA_STATE)
                 if (state != null) {
                     val classTypeId = state.classTypeId
                     // The service broadcasts for every class. Events for another class are
@@ -364,7 +364,7 @@ class SongsActivity :
 
     override fun loadAdapterData(page: Page) {
         // Page 1 starts a fresh load, so paging is re-enabled.
-        if (page.value == 1) {
+        if (page.value == Constants.FIRST_PAGE) {
             existNewItems = true
         }
         if (!existNewItems) {
@@ -406,7 +406,7 @@ class SongsActivity :
                     }
                     val jsonArray = jsonObj.optJSONArray("media") ?: JSONArray()
                     // A page with fewer than 100 songs is treated as the last one.
-                    if (jsonArray.length() < 100) {
+                    if (jsonArray.length() < Constants.SONGS_ITEMS_PER_PAGE) {
                         existNewItems = false
                     }
 
@@ -654,9 +654,9 @@ class SongsActivity :
      */
     private fun sendPlayCommand(position: Int) {
         val i = Intent(this, BackgroundAudioService::class.java)
-        i.putExtra("position", adapter.getItem(position).trackPosition)//song position
+        i.putExtra(BackgroundAudioService.EXTRA_POSITION, adapter.getItem(position).trackPosition)//song position
         // The class is sent along so the service knows which playlist the position refers to.
-        i.putExtra("key_bundle_ClassTypeInfo", classInfo as? Parcelable)
+        i.putExtra(ClassTypeInfo.KEY_BUNDLE, classInfo as? Parcelable)
         i.action = IntentHandler.Command.PLAY.fullCode
         Utils.startService(this, i)
     }
@@ -676,7 +676,7 @@ class SongsActivity :
     private fun sendSeekToCommand(mSec: Long) {
         val intent = Intent(this, BackgroundAudioService::class.java)
         // Target position in milliseconds.
-        intent.putExtra("msec", mSec)
+        intent.putExtra(BackgroundAudioService.EXTRA_MSEC, mSec)
         intent.action = IntentHandler.Command.SEEK_TO.fullCode
         Utils.startService(this, intent)
     }

@@ -13,6 +13,7 @@ import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.manager.WrapperManager
 import com.nortetec.zumbastudent.service.ServiceResponse
 import com.nortetec.zumbastudent.service.TvShowService
+import com.nortetec.zumbastudent.utils.Constants
 import java.util.LinkedList
 import org.json.JSONArray
 
@@ -46,7 +47,7 @@ class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo?, TVSho
 
     override fun loadAdapterData(page: Page) {
         // Page 1 empties the list and re-enables paging, so a refresh starts over.
-        if (page.value == 1) {
+        if (page.value == Constants.FIRST_PAGE) {
             videos.clear()
             existNewItems = true
         }
@@ -61,7 +62,7 @@ class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo?, TVSho
                         // Pages hold up to 100 items, so a page of 37 marks the end. A final page
                         // of exactly 100 costs one more request, which returns fewer items and
                         // then stops paging.
-                        if (array.length() < 100) {
+                        if (array.length() < Constants.ITEMS_PER_PAGE) {
                             existNewItems = false
                         }
                         for (i in 0 until array.length()) {

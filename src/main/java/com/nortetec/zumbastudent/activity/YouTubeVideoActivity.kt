@@ -87,7 +87,7 @@ class YouTubeVideoActivity: YouTubeBaseActivity(), YouTubePlayer.OnInitializedLi
         // A restored player keeps its own state, so the video is loaded only on a fresh start.
         if (!wasRestored) {
             // Without this extra the player stays empty and no message is shown.
-            val tvShowInfo = intent.getParcelableExtra<TVShowInfo>("ASSET_MODEL_KEY")
+            val tvShowInfo = intent.getParcelableExtra<TVShowInfo>(BaseActivity.ASSET_MODEL_KEY)
             if (tvShowInfo != null) {
                 player.loadVideo(tvShowInfo.videoId)
             }

@@ -21,6 +21,7 @@ import com.nortetec.zumbastudent.manager.NetworkManager
 import com.nortetec.zumbastudent.manager.NotificationManager
 import com.nortetec.zumbastudent.service.ClassesService
 import com.nortetec.zumbastudent.service.ServiceResponse
+import com.nortetec.zumbastudent.utils.Constants
 import com.nortetec.zumbastudent.utils.Utils
 import java.net.HttpURLConnection
 import java.util.LinkedList
@@ -97,7 +98,7 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
         if (!context.preferencesManager.isLogged) {
             if (NetworkManager.hasConnection(context)) {
                 val intent = Intent(context, LoginActivity::class.java)
-                intent.putExtra("class_type_id", classTypeId)
+                intent.putExtra(BaseActivity.CLASS_TYPE_ID_KEY, classTypeId)
                 context.startActivity(intent)
             } else {
                 NotificationManager.showMessage(context, context.getString(R.string.you_are_not_authorized))
@@ -107,13 +108,13 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
         val saved = info.isRegistered
         val cls = if (saved) SongsActivity::class.java else LockSongsActivity::class.java
         val intent = Intent(context, cls)
-        intent.putExtra("MUSIC_KEY", info as Parcelable)
+        intent.putExtra(BaseActivity.MUSIC_KEY, info as Parcelable)
 
         if (NetworkManager.hasConnection(context)) {
             val language = context.preferencesManager.currentLanguageOrDefault
             // Page 1 is fetched before opening. Every result except 401 opens the screen, other
             // errors included. A 401 logs the user out instead.
-            ClassesService(context).getClassTypeMusicList(info, language, 1) {
+            ClassesService(context).getClassTypeMusicList(info, language, Constants.FIRST_PAGE) {
                 if (it is ServiceResponse.Error && it.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     context.showUnauthorizedErrorAndLogout()
                 } else context.startActivity(intent)

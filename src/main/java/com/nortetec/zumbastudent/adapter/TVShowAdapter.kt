@@ -103,7 +103,7 @@ class TVShowAdapter(private val context: Context, items: List<TVShowInfo?>) :
             videoOpenListenerEnabled = false
             val intent = Intent(context as? BaseActivity?, YouTubeVideoActivity::class.java)
             // The cast throws if TVShowInfo is not Parcelable.
-            intent.putExtra("ASSET_MODEL_KEY", tvShow as Parcelable)
+            intent.putExtra(BaseActivity.ASSET_MODEL_KEY, tvShow as Parcelable)
             context.startActivity(intent)
         }
     }

@@ -99,7 +99,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
         when (command) {
             IntentHandler.Command.PLAY -> {
                 val position = intent.getIntExtra(EXTRA_POSITION, -1)
-                val classTypeInfo = intent.getParcelableExtra<ClassTypeInfo>("key_bundle_ClassTypeInfo")
+                val classTypeInfo = intent.getParcelableExtra<ClassTypeInfo>(ClassTypeInfo.KEY_BUNDLE)
 
                 // Throws IllegalStateException if either extra is missing, although the message
                 // names only the position.

@@ -16,7 +16,7 @@ class PhonecallReceiver: BroadcastReceiver() {
     private val instance: MusicManager by lazy { MusicManager.instanceOrFail }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if(intent.action == "android.intent.action.PHONE_STATE") {
+        if(intent.action == TelephonyManager.ACTION_PHONE_STATE_CHANGED) {
             val stateStr = intent.extras?.getString(TelephonyManager.EXTRA_STATE)
             // A missing or unknown state is treated as idle.
             val state = when (stateStr) {

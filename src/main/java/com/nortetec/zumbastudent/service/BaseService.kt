@@ -42,7 +42,7 @@ open class BaseService(protected var context: BaseActivity)  {
 
         // Basic auth header value for the server credentials
         val serverAuth: String by lazy {
-            "Basic " + Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+            "Basic " + Base64.encodeToString("${Constants.USERNAME}:${Constants.PASSWORD}".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         }
     }
 
