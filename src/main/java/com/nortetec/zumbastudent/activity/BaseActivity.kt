@@ -367,7 +367,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
      */
     internal suspend fun loadLocalizationStrings(language: String): Boolean {
         try {
-            val result = localizationService.getStrings(language = language) as JSONObject
+            val result = localizationService.getStrings(language = language)
             try {
                 val map = mutableMapOf<String, String>()
                 for (key in result.keys()) {
@@ -419,7 +419,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
         launch(Dispatchers.IO) {
 
             try {
-                val array = localizationService.getLanguages() as JSONArray
+                val array = localizationService.getLanguages()
 
                 val preferencesManager = preferencesManager
                 val languagesLastUpdate = preferencesManager.languagesLastUpdate?.toMutableMap() ?: mutableMapOf()

@@ -14,7 +14,6 @@ import com.nortetec.zumbastudent.manager.WrapperManager
 import com.nortetec.zumbastudent.service.ClassesService
 import com.nortetec.zumbastudent.service.ServiceResponse
 import com.nortetec.zumbastudent.utils.Constants
-import org.json.JSONArray
 import java.util.LinkedList
 
 class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
@@ -57,7 +56,7 @@ class MusicActivity : BaseAdapterActivity<MusicAdapter, ClassTypeInfo>() {
             service.getClassesTypes(preferencesManager.currentLanguageOrDefault) { res ->
                 if (res is ServiceResponse.Success) {
                     try {
-                        val classes = res.result as JSONArray
+                        val classes = res.result
 
                         if (page.value == Constants.FIRST_PAGE) {
                             // The cache is wiped only when loading the first page, so later pages

@@ -76,9 +76,9 @@ class RegistrationActivity : BaseActivity() {
     }
 
     private fun initUIButtons() {
-        username = findViewById(R.id.username) as EditText
-        password = findViewById(R.id.password) as EditText
-        confirmPassword = findViewById(R.id.confirm_password) as EditText
+        username = findViewById(R.id.username)
+        password = findViewById(R.id.password)
+        confirmPassword = findViewById(R.id.confirm_password)
 
         addHintListener(username)
         addHintListener(password)

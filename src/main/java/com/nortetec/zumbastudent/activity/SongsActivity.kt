@@ -469,7 +469,7 @@ class SongsActivity :
         // views are touched here.
         Handler(Looper.getMainLooper()).post(object: Runnable {
             override fun run() {
-                val songCountView = findViewById<View>(R.id.song_count) as TextView
+                val songCountView = findViewById<TextView>(R.id.song_count)
                 songCountView.text = classInfo.songCountTitle(this@SongsActivity)
                 adapter.setItems(songInfoList)
                 updateItemsContainer(songInfoList.isEmpty())
@@ -487,9 +487,9 @@ class SongsActivity :
     private fun initPlayerButtons() {
         playButton = findViewById(R.id.buttonPlay)
         pauseButton = findViewById(R.id.buttonPause)
-        prevButton = findViewById<View>(R.id.prev_btn) as ImageView
-        nextButton = findViewById<View>(R.id.next_btn) as ImageView
-        seekBar = findViewById<View>(R.id.progress) as SeekBar
+        prevButton = findViewById(R.id.prev_btn)
+        nextButton = findViewById(R.id.next_btn)
+        seekBar = findViewById(R.id.progress)
 
         prevButton.setOnClickListener { sendCommand(IntentHandler.Command.SKIP_TO_PREVIOUS) }
         nextButton.setOnClickListener { sendCommand(IntentHandler.Command.SKIP_TO_NEXT) }

@@ -15,7 +15,6 @@ import com.nortetec.zumbastudent.service.ServiceResponse
 import com.nortetec.zumbastudent.service.TvShowService
 import com.nortetec.zumbastudent.utils.Constants
 import java.util.LinkedList
-import org.json.JSONArray
 
 class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo?, TVShowInfo?>>(),
     SwipeRefreshLayout.OnRefreshListener, PullDownToRefreshAdapter.IAdapterLoad {
@@ -56,9 +55,9 @@ class TVShowActivity: BaseAdapterActivity<TVShowAdapter, Pair<TVShowInfo?, TVSho
 
         if (NetworkManager.isConnected(this)) {
             val success = tvShowService.getVideos(page.value, preferencesManager.currentLanguageOrDefault) { response ->
-                if (response is ServiceResponse.Success<*>) {
+                if (response is ServiceResponse.Success) {
                     try {
-                        val array = response.result as JSONArray
+                        val array = response.result
                         // Pages hold up to 100 items, so a page of 37 marks the end. A final page
                         // of exactly 100 costs one more request, which returns fewer items and
                         // then stops paging.

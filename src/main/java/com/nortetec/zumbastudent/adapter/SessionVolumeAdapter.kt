@@ -28,9 +28,7 @@ class SessionVolumeAdapter(internal val context: BaseActivity, private val class
 
     init {
         initSessionSpinner()
-        // The activity must implement View.OnFocusChangeListener, or construction fails with a
-        // ClassCastException.
-        this.textView.onFocusChangeListener = context as View.OnFocusChangeListener
+        this.textView.onFocusChangeListener = context
         val self = this
         // Tapping the text opens the spinner's drop-down.
         this.textView.setOnClickListener { self.spinner.performClick() }

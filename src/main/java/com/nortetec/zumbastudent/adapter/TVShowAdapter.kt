@@ -2,7 +2,6 @@ package com.nortetec.zumbastudent.adapter
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -101,9 +100,8 @@ class TVShowAdapter(private val context: Context, items: List<TVShowInfo?>) :
             // Pauses song playback before the video starts.
             SongsActivity.sendCommand(context, IntentHandler.Command.PAUSE)
             videoOpenListenerEnabled = false
-            val intent = Intent(context as? BaseActivity?, YouTubeVideoActivity::class.java)
-            // The cast throws if TVShowInfo is not Parcelable.
-            intent.putExtra(BaseActivity.ASSET_MODEL_KEY, tvShow as Parcelable)
+            val intent = Intent(context, YouTubeVideoActivity::class.java)
+            intent.putExtra(BaseActivity.ASSET_MODEL_KEY, tvShow)
             context.startActivity(intent)
         }
     }

@@ -54,7 +54,7 @@ object Language {
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(code)
             parcel.writeString(name)
-            parcel.writeDouble(lastModifiedDate ?: 0.toDouble())
+            parcel.writeDouble(lastModifiedDate ?: 0.0)
         }
 
         override fun describeContents(): Int {

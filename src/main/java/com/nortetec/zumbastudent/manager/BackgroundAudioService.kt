@@ -15,7 +15,6 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.os.Parcelable
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -344,8 +343,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
     private fun sendChanges(state: SongServiceEvent) {
         val intent = Intent(SONG_SERVICE_CHANGED)
-        // The cast selects the Parcelable overload of putExtra.
-        intent.putExtra(EXTRA_STATE, state as Parcelable)
+        intent.putExtra(EXTRA_STATE, state)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 

@@ -2,7 +2,6 @@ package com.nortetec.zumbastudent.manager
 
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Parcelable
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 
@@ -19,7 +18,7 @@ object IntentHandler {
             Intent.ACTION_MEDIA_BUTTON -> {
                 // A media button intent must carry a KeyEvent or checkNotNull throws; any unlisted
                 // key code maps to STOP.
-                when ((checkNotNull(intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT)) as KeyEvent).keyCode) {
+                when (checkNotNull(intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)).keyCode) {
                     PlaybackStateCompat.toKeyCode(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) -> Command.SKIP_TO_PREVIOUS
                     PlaybackStateCompat.toKeyCode(PlaybackStateCompat.ACTION_SKIP_TO_NEXT) -> Command.SKIP_TO_NEXT
                     PlaybackStateCompat.toKeyCode(PlaybackStateCompat.ACTION_PLAY) -> Command.RESUME

@@ -1,6 +1,5 @@
 package com.nortetec.zumbastudent.manager
 
-import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -26,7 +25,7 @@ object NetworkManager {
             hasConnection -> true
             // Only a BaseActivity gets the no-connection message. Other contexts just get false.
             context is BaseActivity -> {
-                NotificationManager.showNoConnectionMessage(context as Activity)
+                NotificationManager.showNoConnectionMessage(context)
                 false
             }
             else -> false

@@ -34,9 +34,9 @@ object BaseSongActivityHelper {
             if (NetworkManager.hasConnection(context)) {
                 ClassesService(context).getClassTypeMusicCover(musicInfo, context.preferencesManager.currentLanguageOrDefault) {
                     when (it) {
-                        is ServiceResponse.Success<*> -> {
+                        is ServiceResponse.Success -> {
                             try {
-                                val json = it.result as JSONObject
+                                val json = it.result
                                 // A parse failure becomes null, and the !! then throws into the
                                 // outer catch. Any failure in this block only logs, leaving no
                                 // banner and nothing saved.
@@ -45,7 +45,7 @@ object BaseSongActivityHelper {
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     null
-                                } as ClassTypeInfo?)!!
+                                })!!
                                 cover.copyCoverImages()
                                 // Throws if the class is not stored locally. The save comes before
                                 // initBanner, so such a failure also skips the banner.
@@ -76,7 +76,7 @@ object BaseSongActivityHelper {
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null
-                        } as ClassTypeInfo?)?.let {
+                        })?.let {
                             it.copyCoverImages()
                             initBanner(context, it)
                         }
