@@ -421,7 +421,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
             try {
                 val array = localizationService.getLanguages()
 
-                val preferencesManager = preferencesManager
                 val languagesLastUpdate = preferencesManager.languagesLastUpdate?.toMutableMap() ?: mutableMapOf()
 
                 val languages = LinkedList<Language.Info>()
@@ -491,8 +490,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, View.OnFocusC
                 null
             }
         } ?: mutableListOf()
-
-        val preferencesManager = preferencesManager
 
         var selectedLang = preferencesManager.currentLanguage
 

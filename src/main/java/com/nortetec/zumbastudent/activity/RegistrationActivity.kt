@@ -142,9 +142,7 @@ class RegistrationActivity : BaseActivity() {
                             signUpFaceBook(uid, email)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        val defaultMessage: String =
-                            getString(R.string.can_t_recieve_data_from_server)
-                        showMessage(defaultMessage)
+                        showMessage(getString(R.string.can_t_recieve_data_from_server))
                     }
                 }
 
@@ -155,8 +153,7 @@ class RegistrationActivity : BaseActivity() {
             }
 
             override fun onCancel() {
-                val defaultMessage: String = getString(R.string.operation_cancelled)
-                showMessage(defaultMessage)
+                showMessage(getString(R.string.operation_cancelled))
             }
 
             override fun onError(exception: FacebookException) {
@@ -181,9 +178,7 @@ class RegistrationActivity : BaseActivity() {
                 { response ->
                     val isSuccess = loginResult(response, email)
                     if (isSuccess) {
-                        val classTypeId: Long = classTypeIdFromIntent
-                        val success = openSongsActivity(classTypeId)
-                        if (!success) {
+                        if (!openSongsActivity(classTypeIdFromIntent)) {
                             showMessage(getString(R.string.can_t_recieve_data_from_server))
                         }
                     }
@@ -216,8 +211,7 @@ class RegistrationActivity : BaseActivity() {
                                 val defaultMessage: String =
                                     getString(R.string.can_t_recieve_data_from_server)
                                 showMessage(Utils.replaceNullAndEmpty(errorsMessage, defaultMessage))
-                                success = false
-                                return success
+                                return false
                             }
 
                             "user_exists" -> {
@@ -226,8 +220,7 @@ class RegistrationActivity : BaseActivity() {
                                         username.error =
                                             getString(R.string.email_has_already_been_taken)
                                     }
-                                success = false
-                                return success
+                                return false
                             }
                         }
                     }
@@ -256,9 +249,7 @@ class RegistrationActivity : BaseActivity() {
                             val result: JSONObject = response.result
                             val success = saveApiKeyResult(result, email)
                             if (success) {
-                                val classTypeId: Long = classTypeIdFromIntent
-                                val success = openSongsActivity(classTypeId)
-                                if (!success) {
+                                if (!openSongsActivity(classTypeIdFromIntent)) {
                                     showMessage(getString(R.string.can_t_recieve_data_from_server))
                                 }
                             }

@@ -185,7 +185,6 @@ class SongsActivity :
                     if (classTypeId != classInfo.id) {
                         return
                     }
-                    val adapter = adapter
                     if (adapter.isEmpty()) {
                         return
                     }
@@ -268,8 +267,7 @@ class SongsActivity :
         requireInitialize = true
         val receiver = songChangeReceiver
         if (receiver != null) {
-            val lbm = LocalBroadcastManager.getInstance(this@SongsActivity)
-            lbm.unregisterReceiver(receiver)
+            LocalBroadcastManager.getInstance(this@SongsActivity).unregisterReceiver(receiver)
         }
         songChangeReceiver = null
     }
@@ -287,7 +285,6 @@ class SongsActivity :
     }
 
     private fun onClickRemoveAll() {
-        val adapter = adapter
         classInfo.id?.let { dbEntityService.deleteAllSongFilesByClass(it) }
         adapter.notifyDataSetChanged()
         NotificationManager.showMessage(this, getString(R.string.all_songs_removed_successfully))
@@ -298,9 +295,7 @@ class SongsActivity :
     }
 
     private fun onClickDownloadAll() {
-        val adapter = adapter
         val songCount = adapter.count
-        val classInfo = classInfo
         val classTypeId = classInfo.id
         if (classTypeId != null) {
             val downloadedCount = dbEntityService.getDownloadedSongByClassCount(classTypeId)
@@ -314,14 +309,13 @@ class SongsActivity :
             NotificationManager.showNoConnectionToast(this)
             return
         }
-        val context = this
         NotificationManager.showLoading(this, getString(R.string.wait_while_songs_are_downloaded), object : DialogInterface.OnDismissListener {
             override fun onDismiss(di: DialogInterface) {
                 // Closing the loading dialog cancels the batch. The progress view is shown only if
                 // requests are still counted.
                 DownloadManager.cancelAll()
                 if (DownloadManager.requestCount > 0) {
-                    NotificationManager.showProgress(context)
+                    NotificationManager.showProgress(this@SongsActivity)
                 }
             }
         })
@@ -393,7 +387,6 @@ class SongsActivity :
     private fun initSongsFromServer(page: Page) {
         val languageId = preferencesManager.currentLanguageOrDefault
 
-        val classInfo = classInfo
         val success = classesService.getClassTypeMusicList(classInfo, languageId, page.value) { responseFromServer ->
             if (responseFromServer is ServiceResponse.Success) {
                 try {
@@ -522,7 +515,6 @@ class SongsActivity :
                     return// ignore system seek
                 }
                 val currentPosition = getCurrentPosition() ?: return
-                val adapter = adapter
                 val songItem = adapter.getItem(currentPosition)
                 // Seeking on a song that is neither playing nor paused starts it first.
                 if (!songItem.isPlaying && !songItem.isPaused) {
@@ -570,7 +562,6 @@ class SongsActivity :
     override fun onClickPlay(v: View) {
         // The row position is carried in the view tag.
         val position = v.tag as Int
-        val adapter = adapter
         val item = adapter.getItem(position)
         if (item.isPlaying) {
             adapter.onStop(position)

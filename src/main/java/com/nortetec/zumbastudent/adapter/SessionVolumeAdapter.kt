@@ -29,9 +29,8 @@ class SessionVolumeAdapter(internal val context: BaseActivity, private val class
     init {
         initSessionSpinner()
         this.textView.onFocusChangeListener = context
-        val self = this
         // Tapping the text opens the spinner's drop-down.
-        this.textView.setOnClickListener { self.spinner.performClick() }
+        this.textView.setOnClickListener { spinner.performClick() }
     }
 
     private fun initSessionSpinner(): Spinner {

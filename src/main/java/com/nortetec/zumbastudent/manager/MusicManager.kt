@@ -28,7 +28,6 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     private val plists = HashMap<ClassTypeInfo, List<SongInfo>>(5)
     private var items: MutableList<SongInfo> = LinkedList()
     private var currentTrackPosition: Int = 0
-        get() = field
         /**
          * Wraps out-of-range positions: with 5 tracks, -1 becomes 4 and 5 becomes 0.
          */
@@ -136,7 +135,6 @@ class MusicManager private constructor(val context: Context): ISongsService, IAu
     }
 
     private var trackCount: Int = 0
-    get() = field
 
     /**
     * A song may not be available at the time it is called.

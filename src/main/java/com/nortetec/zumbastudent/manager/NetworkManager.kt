@@ -20,9 +20,8 @@ object NetworkManager {
     }
 
     fun isConnected(context: Context): Boolean {
-        val hasConnection = hasConnection(context)
-        val result = when {
-            hasConnection -> true
+        return when {
+            hasConnection(context) -> true
             // Only a BaseActivity gets the no-connection message. Other contexts just get false.
             context is BaseActivity -> {
                 NotificationManager.showNoConnectionMessage(context)
@@ -30,7 +29,6 @@ object NetworkManager {
             }
             else -> false
         }
-        return result
     }
 
     /**

@@ -196,10 +196,7 @@ open class BaseService(protected var context: BaseActivity)  {
     fun getUrlWithParams(controller: String, action: String, params:String?): String {
         var builtUrl = getUrl(controller, action)
         if (params != null) {
-            var partialUrl = (builtUrl  + "/" + params)
-            if (partialUrl != null) {
-                builtUrl = partialUrl
-            }
+            builtUrl = builtUrl + "/" + params
         }
 
         return builtUrl

@@ -52,10 +52,7 @@ object Utils : Serializable {
      */
     fun toString(value: Any?, defaultValue: String): String {
         if (value != null) {
-            val valueString = value.toString()
-            if (valueString != null) {
-                return valueString
-            }
+            return value.toString()
         }
         return defaultValue
     }

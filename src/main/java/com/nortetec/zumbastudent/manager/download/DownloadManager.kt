@@ -131,11 +131,10 @@ class DownloadManager private constructor(private val context: Context) {
                                     if (previousProgress == progress || progress % 5 != 0) {
                                         return@Runnable
                                     }
-                                    val finalVisibility = visibility
                                     // Already on the UI thread; the post defers the bar change to
                                     // a later main-looper turn.
                                     Handler(Looper.getMainLooper()).post {
-                                        progressBar.visibility = finalVisibility
+                                        progressBar.visibility = visibility
                                         progressBar.progress = progress
                                     }
                                 })
