@@ -105,8 +105,8 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
             }
             return
         }
-        val saved = info.isRegistered
-        val cls = if (saved) SongsActivity::class.java else LockSongsActivity::class.java
+        val registered = info.isRegistered
+        val cls = if (registered) SongsActivity::class.java else LockSongsActivity::class.java
         val intent = Intent(context, cls)
         intent.putExtra(BaseActivity.MUSIC_KEY, info as Parcelable)
 
@@ -120,7 +120,7 @@ class MusicAdapter(internal val context: BaseActivity, private val infos: Linked
                 } else context.startActivity(intent)
             }
 
-        } else if (saved && classTypeId != null && context.dbEntityService.isClassSongsExist(classTypeId)) {
+        } else if (registered && classTypeId != null && context.dbEntityService.isClassSongsExist(classTypeId)) {
             context.startActivity(intent)
         } else {
             NotificationManager.showMessage(context, context.getString(R.string.your_device_appears_to_be_disconnected_from_the_internet))

@@ -68,19 +68,19 @@ class TVShowAdapter(private val context: Context, items: List<TVShowInfo?>) :
     }
 
     private fun setupTVShowInfo(tvShow: TVShowInfo?, view: View, sectionId: Int) {
-        val section1 = view.findViewById<View>(sectionId)
+        val section = view.findViewById<View>(sectionId)
         if (tvShow == null) {
             // INVISIBLE rather than GONE keeps the empty slot's space, so a lone show stays in its
             // own half of the row.
-            section1.visibility = View.INVISIBLE
+            section.visibility = View.INVISIBLE
         } else {
-            section1.visibility = View.VISIBLE
-            val title = section1.findViewById<TextView>(R.id.title)
+            section.visibility = View.VISIBLE
+            val title = section.findViewById<TextView>(R.id.title)
             title.text = tvShow.name
-            val desc = section1.findViewById<TextView>(R.id.description)
+            val desc = section.findViewById<TextView>(R.id.description)
             desc.text = tvShow.getDurationInMinute()
-            val videoView =  section1.findViewById<ImageView>(R.id.video)
-            val buttonView =  section1.findViewById<ImageView>(R.id.play_btn)
+            val videoView =  section.findViewById<ImageView>(R.id.video)
+            val buttonView =  section.findViewById<ImageView>(R.id.play_btn)
             initVideoView(tvShow, videoView, buttonView)
         }
     }

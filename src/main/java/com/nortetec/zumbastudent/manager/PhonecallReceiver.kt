@@ -13,7 +13,7 @@ class PhonecallReceiver: BroadcastReceiver() {
      * Resolved on the first broadcast, so MusicManager must already hold an instance by then (a
      * host may create manifest receivers before Application.onCreate).
      */
-    private val instance: MusicManager by lazy { MusicManager.instanceOrFail }
+    private val musicManager: MusicManager by lazy { MusicManager.instanceOrFail }
 
     override fun onReceive(context: Context, intent: Intent) {
         if(intent.action == TelephonyManager.ACTION_PHONE_STATE_CHANGED) {
@@ -57,20 +57,20 @@ class PhonecallReceiver: BroadcastReceiver() {
         }.let { intent ->
             Utils.startService(context, intent)
         }
-        if (instance.isPlaying()) instance.isStoppedByCall = true
+        if (musicManager.isPlaying()) musicManager.isStoppedByCall = true
     }
 
     private fun resumeMusic(context: Context) {
         // Resumes only playback that a call paused, so music the user paused stays paused. The
         // flag is cleared either way.
-        if(instance.isStoppedByCall) {
+        if(musicManager.isStoppedByCall) {
             Intent(context, BackgroundAudioService::class.java).apply {
                 action = IntentHandler.Command.RESUME.fullCode
             }.let { intent ->
                 Utils.startService(context, intent)
             }
         }
-        instance.isStoppedByCall = false
+        musicManager.isStoppedByCall = false
     }
 
     private fun onIncomingCallStarted(context: Context) {

@@ -34,7 +34,7 @@ class DownloadManager private constructor(private val context: Context) {
     var previousToast: Toast? = null
 
     fun download(
-        a: Activity,
+        activity: Activity,
         songInfo: SongInfo,
         songDBEntity: SongDBEntity,
         progressBar: NumberProgressBar,
@@ -69,7 +69,7 @@ class DownloadManager private constructor(private val context: Context) {
                         )
                         .setDestinationURI(it).setStatusListener(object : DownloadStatusListenerV1 {
                             override fun onDownloadComplete(downloadRequest: DownloadRequest) {
-                                a.runOnUiThread {
+                                activity.runOnUiThread {
                                     try {
                                         songDBEntity.setFilePathIfExist(destinationUri.path)
                                         dbEntityService.saveEntity(songDBEntity)
@@ -79,7 +79,7 @@ class DownloadManager private constructor(private val context: Context) {
                                         callback.onCompleteDownload(false)
                                     } finally {
                                         progressBar.visibility = View.INVISIBLE
-                                        updateRequestCount(a, false)
+                                        updateRequestCount(activity, false)
                                     }
                                 }
                             }
@@ -89,7 +89,7 @@ class DownloadManager private constructor(private val context: Context) {
                                 errorCode: Int,
                                 errorMessage: String?
                             ) {
-                                a.runOnUiThread {
+                                activity.runOnUiThread {
 
                                     // Cancel the previous toast so repeated failures replace it
                                     // instead of queueing.
@@ -97,7 +97,7 @@ class DownloadManager private constructor(private val context: Context) {
                                         previousToast!!.cancel()
                                     }
                                     previousToast =
-                                        Toast.makeText(a, a.getString(R.string.download_failed), Toast.LENGTH_SHORT)
+                                        Toast.makeText(activity, activity.getString(R.string.download_failed), Toast.LENGTH_SHORT)
                                     previousToast!!.show()
 
                                     try {
@@ -111,7 +111,7 @@ class DownloadManager private constructor(private val context: Context) {
                                         progressBar.progress = 0
                                         progressBar.visibility = View.INVISIBLE
                                         callback.onCompleteDownload(false)
-                                        updateRequestCount(a, false)
+                                        updateRequestCount(activity, false)
                                     }
                                 }
                             }
@@ -122,7 +122,7 @@ class DownloadManager private constructor(private val context: Context) {
                                 downloadedBytes: Long,
                                 progress: Int
                             ) {
-                                a.runOnUiThread(Runnable {
+                                activity.runOnUiThread(Runnable {
                                     // The bar is visible only while a download is under way: 0 and
                                     // 100 hide it.
                                     val visibility = if (progress in 1..99) View.VISIBLE else View.INVISIBLE
@@ -142,16 +142,16 @@ class DownloadManager private constructor(private val context: Context) {
                         })
 
                     // start download
-                    if (NetworkManager.hasConnection(a)) {
+                    if (NetworkManager.hasConnection(activity)) {
                         downloadManager.add(request)
-                        updateRequestCount(a, true)
+                        updateRequestCount(activity, true)
                         // The progress dialog is skipped when progressDisable is set; cancelling
                         // it cancels every queued download.
                         if (!progressDisable) {
-                            NotificationManager.showProgress(a, DialogInterface.OnCancelListener { cancelAll() })
+                            NotificationManager.showProgress(activity, DialogInterface.OnCancelListener { cancelAll() })
                         }
                     } else {
-                        NotificationManager.showNoConnectionToast(a)
+                        NotificationManager.showNoConnectionToast(activity)
                     }
                     Log.e("TAG", "$requestCount")
                 }
@@ -177,17 +177,17 @@ class DownloadManager private constructor(private val context: Context) {
         return uri
     }
 
-    internal fun updateRequestCount(a: Activity, add: Boolean) {
+    internal fun updateRequestCount(activity: Activity, add: Boolean) {
         // The count never goes below 0; reaching 0 hides the notification and clears
         // progressDisable for the next batch.
         requestCount += if (add) 1 else -1
         if (requestCount <= 0) {
             requestCount = 0
-            NotificationManager.hide(a)
+            NotificationManager.hide(activity)
             progressDisable = false
         } else {
-            val message = a.getString(R.string.loading_songs_status, requestCount)
-            NotificationManager.updateNotificationTitle(a, message)
+            val message = activity.getString(R.string.loading_songs_status, requestCount)
+            NotificationManager.updateNotificationTitle(activity, message)
         }
         Log.e("TAG", "$requestCount")
     }
